@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.ixritra.www.models.AbstractContent;
+import it.ixritra.www.utils.EndlessAdapter;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -42,6 +43,10 @@ public class ListingActivityTest extends AppTest {
 
 	static String label(ListingActivity a) {
 		return ((TextView) a.findViewById(R.id.category_label)).getText().toString();
+	}
+
+	static int rows(ListingActivity a) {
+		return ((EndlessAdapter) a.getListAdapter()).getWrappedAdapter().getCount();
 	}
 
 	static AbstractContent row(ListingActivity a, int pos) {
@@ -76,7 +81,7 @@ public class ListingActivityTest extends AppTest {
 
 		a.findViewById(R.id.btn_reload).performClick();
 		waitLoaded(a);
-		assertEquals(20, a.getListView().getCount() - 1);
+		assertEquals(20, rows(a));
 
 		a.setListing(BASE + "/news/Sport.json");
 		waitLoaded(a);
