@@ -74,7 +74,7 @@ public class SinglePostTest extends AppTest {
 				"singlepost://url/127.0.0.1:8080/mobilejson/post/2.json");
 		SinglePostActivity second = open(started());
 		assertEquals("Milano, calcio: la giornata", text(second, R.id.post_title));
-		second.findViewById(R.id.btn_prev).performClick();
+		ListingActivityTest.fling(second.findViewById(R.id.scrollView1), 20, 300);
 		assertTrue(second.isFinishing());
 	}
 
