@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -17,7 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.ixritra.www.models.AbstractContent;
+import it.ixritra.www.models.Listing;
+import it.ixritra.www.models.ListingManager;
 import it.ixritra.www.utils.EndlessAdapter;
+
+import java.io.File;
+import java.io.FileWriter;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -67,6 +74,21 @@ public class ListingActivityTest extends AppTest {
 		list.getAdapter().getView(40, null, list);
 		waitFor("the last page", () -> list.getCount() == 45);
 		assertEquals("Prima pagina", label(a));
+	}
+
+	@Test
+	public void staleCacheIsRefreshedByTheListingButKeptByTheSlideshow() throws Exception {
+		Listing home = ListingManager.getInstance(app()).getListing("homepage");
+		File cached = home.getCacheFile(app());
+		try (FileWriter w = new FileWriter(cached)) {
+			w.write("{\"label\": \"Vecchia\", \"items\": [{\"post_title\": \"Vecchio\", \"download_url\": \"" + BASE + "/post/1.json\"}]}");
+		}
+		cached.setLastModified(System.currentTimeMillis() - 16 * 60 * 1000L);
+		SlideshowPostActivity s = start(SlideshowPostActivity.class, new Intent(app(), SlideshowPostActivity.class)
+				.putExtra("download_url", home.download_url).putExtra("position", 0));
+		waitFor("the slideshow", () -> s.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+		assertEquals(1, ((ViewPager) s.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertEquals("Prima pagina", label(open("homepage")));
 	}
 
 	@Test
