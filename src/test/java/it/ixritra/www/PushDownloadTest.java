@@ -77,6 +77,9 @@ public class PushDownloadTest extends AppTest {
 		deliverToService();
 		assertEquals("", GCMRegistrar.getRegistrationId(app()));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
+		SettingsTest.change(status, true);
+		deliverToService();
+		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
 	}
 
 	private static ServiceController<DownloadService> download() {

@@ -79,9 +79,13 @@ public class SettingsTest extends AppTest {
 		assertTrue(moved.exists());
 		assertTrue(moved.getPath().startsWith(sdDir.getPath()));
 
+		ShadowStatFs.registerStats(app().getFilesDir(), 100000, 50000, 50000);
+		change(sd, false);
+		waitFor("the cache back in internal storage", () -> cached.exists() && !moved.exists());
+
 		pref(a, "reset_cache").getOnPreferenceClickListener().onPreferenceClick(pref(a, "reset_cache"));
 		waitToast(a.getString(R.string.deleted_cache));
-		assertFalse(moved.exists());
+		assertFalse(cached.exists());
 	}
 
 	@Test
