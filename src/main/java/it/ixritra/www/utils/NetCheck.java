@@ -7,9 +7,13 @@ import android.preference.PreferenceManager;
 
 public class NetCheck {
 
-	public static boolean isConnected(Context context) {
+	private static NetworkInfo activeNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
+		return cm.getActiveNetworkInfo();
+	}
+
+	public static boolean isConnected(Context context) {
+		NetworkInfo info = activeNetwork(context);
 		return info != null && info.isConnected();
 	}
 
@@ -18,9 +22,9 @@ public class NetCheck {
 	 * on, only Wi-Fi counts.
 	 */
 	public static boolean isConnectedWithType(Context context) {
-		if (!isConnected(context)) return false;
+		NetworkInfo info = activeNetwork(context);
+		if (info == null || !info.isConnected()) return false;
 		boolean onlyWifi = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_bkg_wifi", false);
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return !onlyWifi || cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
+		return !onlyWifi || info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }

@@ -12,7 +12,6 @@ public class EasyTracker {
 
 	private static EasyTracker instance;
 	private static final Tracker tracker = new Tracker();
-	private Context context;
 
 	public static EasyTracker getInstance() {
 		if (instance == null)
@@ -25,7 +24,6 @@ public class EasyTracker {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void activityStart(Activity activity) {
