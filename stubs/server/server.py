@@ -4,13 +4,14 @@
 It serves, on 127.0.0.1:8080 by default, the JSON that the app's models read, computed from
 data.json beside it: listings paged by ?start=&rows=, posts, galleries, videos, search results,
 search suggestions, the notification commands and the GCM registrations, and a plain PNG for
-every image URL. Standard library only:  python3 stubs/server/server.py [--port 8080]
+every image URL. Standard library only:  python3 stubs/server/server.py [--port 8080] [--until-stdin-closes]
 """
 import argparse
 import json
 import os
 import re
 import struct
+import sys
 import threading
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -199,5 +200,12 @@ class Handler(BaseHTTPRequestHandler):
 if __name__ == '__main__':
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument('--port', type=int, default=8080)
+    parser.add_argument('--until-stdin-closes', action='store_true',
+                        help='stop when standard input closes, as it does when the process that started it ends')
     args = parser.parse_args()
-    ThreadingHTTPServer(('127.0.0.1', args.port), Handler).serve_forever()
+    server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
+    if args.until_stdin_closes:
+        threading.Thread(target=server.serve_forever, daemon=True).start()
+        sys.stdin.buffer.read()
+    else:
+        server.serve_forever()

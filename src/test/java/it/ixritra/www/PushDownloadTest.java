@@ -3,6 +3,7 @@ package it.ixritra.www;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,25 +25,28 @@ import it.ixritra.www.utils.DownloadService;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 14, push notifications, and job 15, the background download. */
 public class PushDownloadTest extends AppTest {
 
-	/** Android's part: the broadcast reaches GCMBroadcastReceiver, whose service intent is handled. */
-	private static void deliverToService() throws Exception {
+	/** Android's part: each broadcast reaches GCMBroadcastReceiver, whose service intents are handled. */
+	private static void handOver() throws Exception {
 		ShadowLooper.idleMainLooper();
-		Intent intent = shadowOf(app()).getNextStartedService();
-		assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().get();
-		Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(service, intent);
+		for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null;) {
+			assertEquals(GCMIntentService.class.getName(), intent.getComponent().getClassName());
+			GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().get();
+			Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(service, intent);
+		}
 	}
 
 	private static ShadowNotificationManager notifications() {
@@ -50,15 +54,23 @@ public class PushDownloadTest extends AppTest {
 	}
 
 	@Test
-	public void registrationMessagesAndUnregistration() throws Exception {
-		PushService.register(app());
-		deliverToService();
+	public void launchRegistersThenMessagesShowOnceAndPushTurnsOffAndOn() throws Exception {
+		start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		waitFor("the pre-download", () -> alarms.peekNextScheduledAlarm() != null);
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		ListingActivityTest.waitLoaded(start(ListingActivity.class, started()));
+		handOver();
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
 		assertTrue(PushService.isC2dmRegistered(app()));
+		SettingsActivity bkg = start(SettingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("preferences://bkgdata")));
+		SettingsTest.change(SettingsTest.pref(bkg, "update_freq_key"), "30");
+		assertEquals(30 * 60 * 1000L, alarms.getNextScheduledAlarm().interval);
 
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_push_sound", false).commit();
 		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()));
-		deliverToService();
+		handOver();
+		assertEquals(2, notifications().size());
 		Notification post = notifications().getNotification(0);
 		assertEquals("Ultima ora", post.tickerText.toString());
 		assertEquals(0, post.defaults & Notification.DEFAULT_SOUND);
@@ -68,17 +80,18 @@ public class PushDownloadTest extends AppTest {
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		CachePush.getInstance(app()).getCacheFile(app().getString(R.string.notificationUrl)).setLastModified(0);
 		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()));
-		deliverToService();
+		handOver();
 		assertEquals(0, notifications().size());
 
 		SettingsActivity push = start(SettingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("preferences://push")));
 		CheckBoxPreference status = (CheckBoxPreference) SettingsTest.pref(push, "push_status");
 		SettingsTest.change(status, false);
-		deliverToService();
+		handOver();
 		assertEquals("", GCMRegistrar.getRegistrationId(app()));
+		// The server stand-in answers an unregistration with 200 only for an id it holds.
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app()));
 		SettingsTest.change(status, true);
-		deliverToService();
+		handOver();
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
 	}
 

@@ -11,9 +11,6 @@ import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
-
-import com.google.android.gcm.GCMRegistrar;
 
 import it.ixritra.www.cache.CacheContent;
 import it.ixritra.www.cache.CachePost;
@@ -90,15 +87,14 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void backgroundDataScreenReschedulesAndSetsTheOfflineLevel() {
-		PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("versionCode", 10).commit();
-		GCMRegistrar.register(app(), "sender");
 		SettingsActivity a = start(SettingsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("preferences://bkgdata")));
 		ListPreference freq = (ListPreference) pref(a, "update_freq_key");
 		assertEquals("Aggiorna ogni: 4 ore", freq.getSummary().toString());
 		change(freq, "60");
 		assertEquals("Aggiorna ogni: 1 ora", freq.getSummary().toString());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		assertEquals(60 * 60 * 1000L, alarms.getNextScheduledAlarm().interval);
+		// Not registered with GCM: the schedule is capped at 15 minutes.
+		assertEquals(15 * 60 * 1000L, alarms.getNextScheduledAlarm().interval);
 
 		ListPreference offline = (ListPreference) pref(a, "pref_offline_key");
 		assertEquals("Scarica: solo testi", offline.getSummary().toString());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		ContentServer.ensureStarted();
+		setUpNativeRuntime();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashScreenActivity.class.getName());
 		Activity current = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
@@ -61,6 +64,19 @@ public class StartApp {
 		}
 		show(current);
 		System.out.println("Stopped after 60 s without a loaded listing.");
+	}
+
+	/**
+	 * The native graphics runtime builds its table of JNI classes on the first call that hands it a
+	 * file descriptor or an NIO buffer, and keeps each caller's JNIEnv in one global meanwhile: when
+	 * two threads make that first call at once (ImageManager decodes on several), the build can run
+	 * on the other thread's JNIEnv, a class lookup fails and the JVM aborts ("Class not found:
+	 * java/nio/..."). One such call here, before the app starts any thread, builds it safely.
+	 */
+	private static void setUpNativeRuntime() throws Exception {
+		try (FileInputStream icon = new FileInputStream("src/main/res/drawable/icon.png")) {
+			BitmapFactory.decodeFileDescriptor(icon.getFD());
+		}
 	}
 
 	/** Lets the app's threads work and its main looper run for about ms of app time. */

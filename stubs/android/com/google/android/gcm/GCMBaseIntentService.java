@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GCM client library (not served by any registry): an IntentService that hands
- * the REGISTRATION intents to onRegistered / onUnregistered / onError and the RECEIVE intents to
- * onMessage.
+ * the REGISTRATION intents to onRegistered (after keeping the new id) / onUnregistered / onError
+ * and the RECEIVE intents to onMessage.
  */
 package com.google.android.gcm;
 
@@ -35,6 +35,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 			} else if (intent.hasExtra(GCMRegistrar.EXTRA_UNREGISTERED)) {
 				onUnregistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
 			} else {
+				GCMRegistrar.setRegistrationId(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
 				onRegistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
 			}
 		} else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {

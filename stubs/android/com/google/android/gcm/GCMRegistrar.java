@@ -1,7 +1,8 @@
 /*
  * Stand-in for the GCM client library (not served by any registry). register and unregister play
  * the GCM service's part: they make or forget a registration id and send the application the
- * REGISTRATION broadcast.
+ * REGISTRATION broadcast. A new id becomes the application's only when that broadcast is handed to
+ * it (GCMBaseIntentService), as the GCM service's answer comes later than the request.
  */
 package com.google.android.gcm;
 
@@ -43,9 +44,11 @@ public final class GCMRegistrar {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		String regId = UUID.randomUUID().toString();
+		sendRegistration(context, EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
+	}
+
+	static void setRegistrationId(Context context, String regId) {
 		prefs(context).edit().putString(EXTRA_REGISTRATION_ID, regId).commit();
-		sendRegistration(context, EXTRA_REGISTRATION_ID, regId);
 	}
 
 	public static void unregister(Context context) {
