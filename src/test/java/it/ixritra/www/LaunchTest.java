@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Job 1, the launch; job 17, its dialogs; job 18, analytics and ads through their stand-ins. */
 public class LaunchTest extends AppTest {
 
-	private Intent launchAndWait(Intent launch) {
+	static Intent launchAndWait(Intent launch) {
 		start(SplashScreenActivity.class, launch);
 		settle(200);
 		assertNull(started());

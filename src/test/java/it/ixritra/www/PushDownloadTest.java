@@ -25,7 +25,6 @@ import it.ixritra.www.utils.DownloadService;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,11 +54,9 @@ public class PushDownloadTest extends AppTest {
 
 	@Test
 	public void launchRegistersThenMessagesShowOnceAndPushTurnsOffAndOn() throws Exception {
-		start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+		ListingActivityTest.waitLoaded(start(ListingActivity.class, LaunchTest.launchAndWait(new Intent(Intent.ACTION_MAIN))));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		waitFor("the pre-download", () -> alarms.peekNextScheduledAlarm() != null);
-		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-		ListingActivityTest.waitLoaded(start(ListingActivity.class, started()));
 		handOver();
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
 		assertTrue(PushService.isC2dmRegistered(app()));

@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as its users do, from the launcher activity, with Robolectric as the host: each
@@ -44,7 +42,7 @@ public class StartApp {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), SplashScreenActivity.class.getName());
 		Activity current = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-		settle(500);
+		AppTest.settle(500);
 		show(current);
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
@@ -54,9 +52,9 @@ public class StartApp {
 				Class<? extends Activity> kind = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				current = Robolectric.buildActivity(kind, next).setup().get();
 			}
-			settle(200);
+			AppTest.settle(200);
 			if (current instanceof ListingActivity && loaded(current)) {
-				settle(1500);
+				AppTest.settle(1500);
 				show(current);
 				System.out.println("Settled on the home listing.");
 				return;
@@ -76,14 +74,6 @@ public class StartApp {
 	private static void setUpNativeRuntime() throws Exception {
 		try (FileInputStream icon = new FileInputStream("src/main/res/drawable/icon.png")) {
 			BitmapFactory.decodeFileDescriptor(icon.getFD());
-		}
-	}
-
-	/** Lets the app's threads work and its main looper run for about ms of app time. */
-	private static void settle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
 

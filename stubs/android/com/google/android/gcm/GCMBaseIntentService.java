@@ -11,11 +11,8 @@ import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
 
-	private final String[] senderIds;
-
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService");
-		this.senderIds = senderIds;
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);
@@ -35,8 +32,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 			} else if (intent.hasExtra(GCMRegistrar.EXTRA_UNREGISTERED)) {
 				onUnregistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
 			} else {
-				GCMRegistrar.setRegistrationId(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
-				onRegistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID));
+				String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
+				GCMRegistrar.setRegistrationId(context, registrationId);
+				onRegistered(context, registrationId);
 			}
 		} else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
 			onMessage(context, intent);
