@@ -145,7 +145,8 @@ public class FotogalleryActivity extends FragmentActivity {
 				MyAnalytics.trackEvent(getApplicationContext(), "Fotogallery", fotogallery.titolo, MyAnalytics.cleanPage(download_url) + "/" + Utils.getTitledUrl(fotogallery.titolo));
 				if(indexView == 0)
 					trackPicture(indexView);
-			}
+			} else if(indexView == 0)
+				trackPicture(indexView); // no page callback comes for position 0: only re-arms tracking
 			
 			MyPagerAdapter adapter = new MyPagerAdapter();
 			mSwipeView.setAdapter(adapter);		
@@ -293,6 +294,7 @@ public class FotogalleryActivity extends FragmentActivity {
 	
 	private class DownloadPostAsyncTask extends AsyncTask<Void, Integer, Boolean> implements Observer{
 		private boolean isError = false;
+		private Fotogallery fotogallery; // handed to the activity in onPostExecute, on the UI thread
 		
 		@Override
 		protected Boolean doInBackground(Void... par) {
@@ -317,6 +319,7 @@ public class FotogalleryActivity extends FragmentActivity {
 		}
 		
 		protected void onPostExecute(Boolean result) {			
+			FotogalleryActivity.this.fotogallery = fotogallery;
 			if(result){//this is OK
 				setGalleryAdapter();
 			} else {
@@ -407,12 +410,12 @@ public class FotogalleryActivity extends FragmentActivity {
 	 * @param did - 1 errore di connessione - 2 errore di caricamento dati
 	 */
 	private void showMyDialog(int did){
-		// show() can throw once the activity state is saved; the exception is then dropped and no
-		// dialog appears.
+		// Committed allowing state loss, so an error reported after the state is saved still shows
+		// its dialog once the activity is back.
 		try{
 			DialogFragment newFragment = new MyAlertDialogFragment(did);
 			newFragment.setCancelable(false);
-			newFragment.show(getSupportFragmentManager(), "dialog");
+			getSupportFragmentManager().beginTransaction().add(newFragment, "dialog").commitAllowingStateLoss();
 		}catch(Exception e){
 			
 		}
@@ -457,11 +460,13 @@ public class FotogalleryActivity extends FragmentActivity {
 										MyAlertDialogFragment.this.dismiss();
 										if(fotogallery != null && NetCheck.isConnected(getApplicationContext()))
 											fotogallery.delCache(getApplicationContext());
-										else if(!NetCheck.isConnected(getApplicationContext()))
+										else if(!NetCheck.isConnected(getApplicationContext())) {
 											sendError();//rimostra l'alert
+											return;
+										}
 										// When online, the cached JSON is deleted first so it is
-										// fetched again. When offline, the error dialog is shown
-										// again, but the task is still restarted.
+										// fetched again. When offline, only the error dialog is
+										// shown again.
 										new DownloadPostAsyncTask().execute();
 									}
 								})

@@ -317,9 +317,9 @@ public class ListingActivity extends ListActivity{
 		}else if (intent.getAction().equals(Intent.ACTION_SEARCH)){
 			String query = intent.getStringExtra("query");
 			download_url = getResources().getString(R.string.contentUrl);
-			// A search query gives contentUrl + "/search/" + query + ".json", requested from page
-			// 0.
-			download_url += "/search/"+query+".json";
+			// A search query gives contentUrl + "/search/" + the encoded query + ".json", requested
+			// from page 0.
+			download_url += "/search/"+Utils.encodeSearchText(query)+".json";
 			download_url = Utils.getPagedUrl(download_url, 0);
 		}else if (intent.getData()!=null){
 			Uri uri = intent.getData();

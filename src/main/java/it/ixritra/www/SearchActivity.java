@@ -63,16 +63,16 @@ public class SearchActivity extends Activity {
 	        switch(typeSearch) {
 	        	
 	        	case SEARCH_FOTO :
-	        		Navigation.goListingFoto(this, Utils.getPagedUrl(contentUrl + "/searchfoto/" + query + ".json",0));
+	        		Navigation.goListingFoto(this, Utils.getPagedUrl(contentUrl + "/searchfoto/" + Utils.encodeSearchText(query) + ".json",0));
 	        		break;
 	        		
 	        	case SEARCH_VIDEO :
-	        		Navigation.goListingVideo(this, Utils.getPagedUrl(contentUrl + "/searchvideo/" + query + ".json",0));
+	        		Navigation.goListingVideo(this, Utils.getPagedUrl(contentUrl + "/searchvideo/" + Utils.encodeSearchText(query) + ".json",0));
 	        		break;
 
         		case SEARCH_NEWS:
         		default:
-        			Navigation.goListing(this, Utils.getPagedUrl(contentUrl + "/search/" + query + ".json",0));
+        			Navigation.goListing(this, Utils.getPagedUrl(contentUrl + "/search/" + Utils.encodeSearchText(query) + ".json",0));
 	        }
 	        
 	        //save in history

@@ -189,6 +189,12 @@ public class SettingsActivity extends PreferenceActivity {
 										Toast.makeText(getApplicationContext(), R.string.deleted_cache, Toast.LENGTH_SHORT).show();
 									}
 								});
+							} else {
+								mHandler.post(new Runnable() {
+									public void run() {
+										dialog.cancel();
+									}
+								});
 							}
 						}
 					}).start();

@@ -41,6 +41,7 @@ public class SinglePostActivity extends Activity {
 	private String download_url;
 	private View loadScreen;
 	private MyHandler handler;
+	private DownloadTask dt;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -142,7 +143,7 @@ public class SinglePostActivity extends Activity {
 
 		post = new Post(download_url);
 		// The result comes back to handler: what 1 means downloaded, 2 means failed.
-		DownloadTask dt = new DownloadTask(handler, true);
+		dt = new DownloadTask(handler, true);
 		dt.execute(new Object[]{post, getApplicationContext()});
 		adv.showInterstitialADV(this);
 
@@ -216,6 +217,9 @@ public class SinglePostActivity extends Activity {
 		if(adv!=null) {
 			adv.destroy();
 		}
+		// A download still running, or its result still queued, must not reach this screen.
+		if(dt!=null) dt.cancel(true);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		Utils.cleanView(findViewById(R.id.layout_single));
 	}

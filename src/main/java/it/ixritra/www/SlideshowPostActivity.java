@@ -188,7 +188,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 	   try
 	   {
          DialogFragment  newFragment = new MyAlertDialogFragment(did);
-         newFragment.show(getSupportFragmentManager(), "dialog");
+         getSupportFragmentManager().beginTransaction().add(newFragment, "dialog").commitAllowingStateLoss();
 	   }
 	   catch (Exception e) {}
 	}
@@ -225,7 +225,8 @@ public class SlideshowPostActivity extends FragmentActivity {
 	                    	   MyAlertDialogFragment.this.dismiss();
 	                    	   // Reload - forzo il caricamento (cancella la cache e ricarica)
 	                    	   if (listing != null && NetCheck.isConnected(getApplicationContext())) listing.delCache(getApplicationContext());
-	                    	   Navigation.goSlideshowPosts(SlideshowPostActivity.this,download_url,indexView);
+	                    	   // Restarts at the absolute position: slot 0 of a later page is the placeholder.
+	                    	   setListing(pagina * 20 + indexView - (pagina > 0 ? 1 : 0));
 	                       }
 	                       
 	                   })

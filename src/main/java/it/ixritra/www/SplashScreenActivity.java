@@ -14,6 +14,7 @@ import it.ixritra.www.utils.DownloadContents;
 import it.ixritra.www.utils.Utils;
 
 public class SplashScreenActivity extends Activity {
+	private Handler hand;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,7 +36,7 @@ public class SplashScreenActivity extends Activity {
 		DownloadContents.startDownloadAnticipato(getApplicationContext());
 		
 		// Adv
-		Handler hand = new Handler();
+		hand = new Handler();
         // The ad step runs 2000 ms after creation, after the 1000 ms logo animation has finished.
         hand.postDelayed(new Runnable(){
         public void run(){
@@ -68,6 +69,8 @@ public class SplashScreenActivity extends Activity {
 	
 	@Override
 	protected void onDestroy(){
+		// Leaving the splash early drops the pending ad step, which would open the listing.
+		hand.removeCallbacksAndMessages(null);
 		super.onDestroy();
     	// Runs after super.onDestroy, while the view hierarchy can still be looked up.
     	Utils.cleanView(findViewById(R.id.rootSplashScreen));	

@@ -42,6 +42,7 @@ public class WidgetConfigureActivity extends Activity implements DialogInterface
 		}
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		// Only listings marked inmenu are offered in the dialog.
@@ -146,7 +147,12 @@ public class WidgetConfigureActivity extends Activity implements DialogInterface
 	public void onClick(DialogInterface dialog, int pos) {
 		ListingManager listings = ListingManager.getInstance(this);
 		int mAppWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-		String categoriaScelta = listings.getListing(pos).stringid;
+		// pos counts only the in-menu listings that the dialog offers.
+		String categoriaScelta = null;
+		for (Listing list:listings) {
+			if (list.inmenu && pos-- == 0)
+				categoriaScelta = list.stringid;
+		}
 		saveTitlePref(this, mAppWidgetId, categoriaScelta);
 		// A newly chosen category starts its pager from the first item.
 		saveIndexPref(this, mAppWidgetId, 0); //reset pager pos

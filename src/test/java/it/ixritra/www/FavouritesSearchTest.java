@@ -96,6 +96,16 @@ public class FavouritesSearchTest extends AppTest {
 		ListingActivityTest.waitLoaded(videos);
 		assertEquals(2, ListingActivityTest.rows(videos));
 
+		// A dot then a space must not break the path of the results URL.
+		start(SearchActivity.class, search("aggiornamenti. notizia da bologna", 0));
+		ListingActivity sentence = start(ListingActivity.class, started());
+		ListingActivityTest.waitLoaded(sentence);
+		assertEquals(1, ListingActivityTest.rows(sentence));
+		Intent listingSearch = new Intent(app(), ListingActivity.class).setAction(Intent.ACTION_SEARCH).putExtra("query", "aggiornamenti. notizia");
+		ListingActivity fromListing = start(ListingActivity.class, listingSearch);
+		ListingActivityTest.waitLoaded(fromListing);
+		assertEquals("Ricerca: aggiornamenti. notizia", ListingActivityTest.label(fromListing));
+
 		Cursor recent = app().getContentResolver().query(Uri.parse("content://" + SearchProvider.AUTHORITY + "/search_suggest_query"),
 				null, " ?", new String[] {""}, null);
 		boolean found = false;

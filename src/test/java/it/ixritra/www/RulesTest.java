@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import it.ixritra.www.cache.CacheListing;
+import it.ixritra.www.models.Listing;
 import it.ixritra.www.models.ImageManager;
 import it.ixritra.www.models.ListingManager;
 import it.ixritra.www.models.MyAnalytics;
@@ -24,6 +25,7 @@ import it.ixritra.www.utils.NetCheck;
 import it.ixritra.www.utils.Utils;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -74,6 +76,20 @@ public class RulesTest extends AppTest {
 		assertEquals(3, lm.getListingIndex(Utils.getPagedUrl(BASE + "/news/Sport.json", 0)));
 		assertEquals(-1, lm.getListingIndex(BASE + "/news/Sport.json"));
 		assertNull(lm.getListing("preferiti").download_url);
+	}
+
+	@Test
+	public void aBadCachedLaterPageIsDroppedSoTheNextReadFetchesItAgain() throws Exception {
+		for (String name : new String[] {"homepage", "videogallery", "fotogallery"}) {
+			Listing listing = ListingManager.getInstance(app()).getListing(name);
+			try (FileWriter bad = new FileWriter(CacheListing.getInstance(app()).getCacheFile(Utils.getPagedUrl(listing.download_url, 1)))) {
+				bad.write("{\"label\": ");
+			}
+			listing.getPagedListing(app(), 1);
+			assertTrue(name, listing.isError);
+			listing.getPagedListing(app(), 1);
+			assertFalse(name, listing.isError);
+		}
 	}
 
 	@Test
@@ -158,6 +174,11 @@ public class RulesTest extends AppTest {
 		assertFalse(new Push(app(), new JSONObject().put("type", "push")).show());
 		assertFalse(new Push(app(), new JSONObject().put("type", "altro").put("stringid", "1")).show());
 		assertEquals(0, shadowOf(nm).size());
+
+		for (String post : new String[] {"4", "5"})
+			assertTrue(new Push(app(), new JSONObject().put("type", "push").put("stringid", post).put("post_unique", post)
+					.put("datecheck", "20991231").put("tickerText", "t").put("contentTitle", "c").put("contentText", "x")).show());
+		assertEquals(BASE + "/post/5.json", shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent().getStringExtra("download_url"));
 	}
 
 	@Test

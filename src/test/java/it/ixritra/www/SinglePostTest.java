@@ -21,8 +21,13 @@ import android.widget.TextView;
 import it.ixritra.www.models.Post;
 import it.ixritra.www.utils.DBNews;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -72,6 +77,9 @@ public class SinglePostTest extends AppTest {
 		assertEquals(BASE + "/news/Sport.json?vs=3&start=0&rows=20", started().getStringExtra("download_url"));
 		web.getWebViewClient().shouldOverrideUrlLoading((WebView) a.findViewById(R.id.post_content),
 				"singlepost://url/127.0.0.1:8080/mobilejson/post/2.json");
+		shadowOf(app()).checkActivities(true);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) a.findViewById(R.id.post_content), "mailto:redazione@example.it"));
+		shadowOf(app()).checkActivities(false);
 		SinglePostActivity second = open(started());
 		assertEquals("Milano, calcio: la giornata", text(second, R.id.post_title));
 		ListingActivityTest.fling(second.findViewById(R.id.scrollView1), 20, 300);
@@ -145,5 +153,15 @@ public class SinglePostTest extends AppTest {
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle(50);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileThePostLoadsDropsItsDownload() {
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		Robolectric.buildActivity(SinglePostActivity.class, post(999)).setup().pause().stop().destroy();
+		for (int i = 0; i < queued.size(); i++) queued.get(i).run();
+		settle(100);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

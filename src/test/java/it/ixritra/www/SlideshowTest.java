@@ -2,7 +2,9 @@ package it.ixritra.www;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,9 +69,14 @@ public class SlideshowTest extends AppTest {
 	}
 
 	@Test
-	public void listingErrorShowsTheDialog() {
-		Intent open = new Intent(app(), SlideshowPostActivity.class).putExtra("download_url", BASE + "/nessuna.json").putExtra("position", 0);
+	public void listingErrorShowsTheDialogThatReloadsTheSamePosition() {
+		Intent open = new Intent(app(), SlideshowPostActivity.class).putExtra("download_url", BASE + "/nessuna.json").putExtra("position", 25);
 		SlideshowPostActivity a = start(SlideshowPostActivity.class, open);
 		waitFor("the error dialog", () -> a.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		DialogFragment error = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+		((AlertDialog) error.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle(50);
+		assertEquals(25, started().getIntExtra("position", -1));
+		assertTrue(a.isFinishing());
 	}
 }

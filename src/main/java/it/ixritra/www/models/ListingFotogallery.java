@@ -27,8 +27,8 @@ public class ListingFotogallery extends Listing{
 	}
 
 	/**
-	 * On a parse error, the items parsed so far are still returned and isError is set. The cache
-	 * file deleted is the one for download_url, not the one for the paged url that was read.
+	 * On a parse error, the items parsed so far are still returned, isError is set and the cache
+	 * file of the paged url that was read is deleted.
 	 */
 	@Override
 	public ArrayList<AbstractContent> getPagedListing(Context contesto, int paged){
@@ -54,7 +54,7 @@ public class ListingFotogallery extends Listing{
 			e.printStackTrace();
 			this.isError = true;
 			CacheContent cache = CacheContent.getCache( contesto, this.mytype );
-			File fileCache = cache.getCacheFile( this.download_url );
+			File fileCache = cache.getCacheFile( url );
 			if(fileCache!=null && fileCache.isFile()) fileCache.delete();
 		}
 

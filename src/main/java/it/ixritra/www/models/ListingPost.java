@@ -78,7 +78,7 @@ public class ListingPost extends Listing{
 			e.printStackTrace();
 			this.isError = true;
 			CacheContent cache = CacheContent.getCache( contesto, this.mytype );
-			File fileCache = cache.getCacheFile( this.download_url );
+			File fileCache = cache.getCacheFile( url );
 			if(fileCache!=null && fileCache.isFile())
 				fileCache.delete();
 		}

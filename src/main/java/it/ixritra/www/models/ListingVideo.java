@@ -53,10 +53,10 @@ public class ListingVideo extends Listing {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isError=true;
-			// Deletes the cached file for download_url so the next call does not parse the same
-			// content again.
+			// Deletes the cached file of the page that was read so the next call does not parse
+			// the same content again.
 			CacheContent cache = CacheContent.getCache(context, mytype);
-			File fileCache = cache.getCacheFile(download_url);
+			File fileCache = cache.getCacheFile(urlCateg);
 			if(fileCache!=null && fileCache.isFile()){
 				fileCache.delete();
 			}

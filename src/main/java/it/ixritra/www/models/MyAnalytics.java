@@ -44,11 +44,12 @@ public class MyAnalytics {
 		if(tracker!=null){
 			if(AnalyticsBaseURL==null)
 				AnalyticsBaseURL=context.getResources().getString(R.string.AnalyticsBaseURL);
-			// label must not be null. One leading slash is dropped and the base is prefixed: with
-			// base "x", both "a/b" and "/a/b" become "/x/a/b".
-			if(label.startsWith("/"))
+			// A null label is sent as it is. Otherwise one leading slash is dropped and the base is
+			// prefixed: with base "x", both "a/b" and "/a/b" become "/x/a/b".
+			if(label!=null && label.startsWith("/"))
 				label=label.replaceFirst("^/", "");
-			label="/"+AnalyticsBaseURL+"/"+label;
+			if(label!=null)
+				label="/"+AnalyticsBaseURL+"/"+label;
 			EasyTracker.getTracker().trackEvent(category, action, label, value);
 		}
 			

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import it.ixritra.www.R;
 import it.ixritra.www.SearchActivity;
+import it.ixritra.www.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -104,6 +105,7 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
     		return null;
     	}
     	String url = "";
+    	searchText = Utils.encodeSearchText(searchText);
     	switch (SearchActivity.showSuggestDescriptionType) {
 			case 2:
 				url = getContext().getResources().getString(R.string.contentUrl) + "/categories/"+searchText+".json";
@@ -120,14 +122,16 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
 		ArrayList<MySuggestion> risultato = null;
 
 		// The cache is cleared before the request, so after a failure it is empty rather than
-		// null, and longer queries match nothing until a shorter query refetches.
+		// null, and longer queries match nothing until a shorter query refetches. The new list is
+		// filled apart and published whole, since other queries may read the cache meanwhile.
 		lista = new ArrayList<MySuggestion>();
+		ArrayList<MySuggestion> nuova = new ArrayList<MySuggestion>();
 		
     	
     	String json_content;
     	
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget=new HttpGet(url);
     		
 			HttpResponse response = httpclient.execute(httpget);
@@ -136,20 +140,24 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
 			
 			JSONObject jsonArray = new JSONObject(json_content);
 			// The response is expected to be an object mapping each title to a count. A
-			// non-integer value makes this method return null, though the entries added so far
-			// stay in the cache.
+			// non-integer value makes this method return null and leaves the cache empty.
 			Iterator<?> iter = jsonArray.keys();
 			
 			while (iter.hasNext()) {
 				String key = (String)iter.next(); //nomi dei campi all'interno dell'oggetto
 				Log.w("search web","titolo: " + key);
 				int value = jsonArray.getInt(key);
-				lista.add(new MySuggestion(key, value));
+				nuova.add(new MySuggestion(key, value));
 			}
 			
-			risultato = lista;
+			lista = nuova;
+			// The caller sorts its result, so it gets its own copy.
+			risultato = new ArrayList<MySuggestion>(nuova);
     	} catch (Exception e) {
 			risultato = null;
+		} finally {
+			// Closes the connection and the response stream.
+			httpclient.getConnectionManager().shutdown();
 		}
     	
     	return risultato;

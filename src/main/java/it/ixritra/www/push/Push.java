@@ -97,7 +97,8 @@ public class Push{
 			url = url + "/post/" + jsonData.getString("post_unique") + ".json";
 			resultintentget.putExtra("download_url", url);
 			resultintentget.putExtra("history_home", "homepage");
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultintentget, 0);
+			// The extras of a pending intent still around from an earlier push are replaced.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultintentget, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			int icon = R.drawable.icon;
 			CharSequence tickerText = jsonData.getString("tickerText");

@@ -85,9 +85,9 @@ public class PushManager {
 			if(adesso.after(eight)) {
 				//Altro giorno
 				int lastNotified = mPrefs.getInt("last_notified_day", 0);
-				// DAY_OF_WEEK is 1–7 and the default 0 never matches, so the first eligible run
-				// always notifies.
-				if(lastNotified != adesso.get(Calendar.DAY_OF_WEEK)) {
+				// The day is stored as year * 1000 + day of the year, and the default 0 never
+				// matches, so the first eligible run always notifies.
+				if(lastNotified != adesso.get(Calendar.YEAR) * 1000 + adesso.get(Calendar.DAY_OF_YEAR)) {
 					JSONObject json = new JSONObject();
 					try {
 						json.put("type", "new_content");
@@ -101,7 +101,7 @@ public class PushManager {
 						notifica.show();
 						//Salvo il giorno di oggi nelle preferenze
 						SharedPreferences.Editor mEditor = mPrefs.edit();
-			            mEditor.putInt("last_notified_day", adesso.get(Calendar.DAY_OF_WEEK));
+			            mEditor.putInt("last_notified_day", adesso.get(Calendar.YEAR) * 1000 + adesso.get(Calendar.DAY_OF_YEAR));
 			            mEditor.commit();
 					} catch (Exception e) {e.printStackTrace();}
 				}

@@ -44,7 +44,7 @@ public class DBNews {
 		catch (SQLiteException sqle) {
 			sqle.printStackTrace();
 		}
-		return mDb.isOpen();
+		return mDb != null && mDb.isOpen();
 	}
 
 	public synchronized void close() {

@@ -2,6 +2,7 @@ package it.ixritra.www.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,8 +148,11 @@ public class PostView {
 								//Apre il link
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								// Every other scheme goes to whichever app handles ACTION_VIEW for
-								// it.
-								view.getContext().startActivity(intent);
+								// it; with none, the link does nothing.
+								try {
+									view.getContext().startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+								}
 							}					
 							ret = true;
 						} else {                

@@ -166,6 +166,18 @@ public class Utils {
 		return url;
 	}
 	
+	/**
+	 * Text typed by the user as one URL path piece, e.g. "AC/DC live?" becomes "AC%2FDC+live%3F";
+	 * encodeLastPiece leaves the result as it is. Null stays null.
+	 */
+	public static String encodeSearchText(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (Exception e) {
+			return text;
+		}
+	}
+	
 	public static String getDataWithFormat(long mydate, String format) {
 		String data = "";
 		// Uses the device's default locale and time zone.
