@@ -143,10 +143,11 @@ public class FotogalleryActivity extends FragmentActivity {
 			
 			if (mustTrackView) {
 				MyAnalytics.trackEvent(getApplicationContext(), "Fotogallery", fotogallery.titolo, MyAnalytics.cleanPage(download_url) + "/" + Utils.getTitledUrl(fotogallery.titolo));
-				if(indexView == 0)
-					trackPicture(indexView);
-			} else if(indexView == 0)
-				trackPicture(indexView); // no page callback comes for position 0: only re-arms tracking
+			}
+			// No page callback comes for position 0, so it is tracked here; after a restore this
+			// only re-arms tracking.
+			if(indexView == 0)
+				trackPicture(indexView);
 			
 			MyPagerAdapter adapter = new MyPagerAdapter();
 			mSwipeView.setAdapter(adapter);		

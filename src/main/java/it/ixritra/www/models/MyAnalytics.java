@@ -46,10 +46,11 @@ public class MyAnalytics {
 				AnalyticsBaseURL=context.getResources().getString(R.string.AnalyticsBaseURL);
 			// A null label is sent as it is. Otherwise one leading slash is dropped and the base is
 			// prefixed: with base "x", both "a/b" and "/a/b" become "/x/a/b".
-			if(label!=null && label.startsWith("/"))
-				label=label.replaceFirst("^/", "");
-			if(label!=null)
+			if(label!=null) {
+				if(label.startsWith("/"))
+					label=label.replaceFirst("^/", "");
 				label="/"+AnalyticsBaseURL+"/"+label;
+			}
 			EasyTracker.getTracker().trackEvent(category, action, label, value);
 		}
 			

@@ -87,7 +87,8 @@ public class PushManager {
 				int lastNotified = mPrefs.getInt("last_notified_day", 0);
 				// The day is stored as year * 1000 + day of the year, and the default 0 never
 				// matches, so the first eligible run always notifies.
-				if(lastNotified != adesso.get(Calendar.YEAR) * 1000 + adesso.get(Calendar.DAY_OF_YEAR)) {
+				int oggi = adesso.get(Calendar.YEAR) * 1000 + adesso.get(Calendar.DAY_OF_YEAR);
+				if(lastNotified != oggi) {
 					JSONObject json = new JSONObject();
 					try {
 						json.put("type", "new_content");
@@ -101,7 +102,7 @@ public class PushManager {
 						notifica.show();
 						//Salvo il giorno di oggi nelle preferenze
 						SharedPreferences.Editor mEditor = mPrefs.edit();
-			            mEditor.putInt("last_notified_day", adesso.get(Calendar.YEAR) * 1000 + adesso.get(Calendar.DAY_OF_YEAR));
+			            mEditor.putInt("last_notified_day", oggi);
 			            mEditor.commit();
 					} catch (Exception e) {e.printStackTrace();}
 				}
