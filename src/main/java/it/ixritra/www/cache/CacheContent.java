@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import it.ixritra.www.models.AbstractContent;
 import it.ixritra.www.utils.NetCheck;
 import it.ixritra.www.utils.Utils;
 
@@ -205,18 +206,21 @@ abstract public class CacheContent {
 		return caches;
 	}
 	
+	/**
+	 * type is a content's mytype, one of the AbstractContent.CONT_ codes.
+	 */
 	public static CacheContent getCache(Context contesto, int type) {
 		CacheContent instance = null;
 		switch (type) {
-		case CacheContent.TYPE_IMAGE:
+		case AbstractContent.CONT_POST:
 			instance = CachePost.getInstance(contesto);
 			break;
-		case CacheContent.TYPE_LISTING:
-		case CacheContent.TYPE_PUSH:
-		case CacheContent.TYPE_SUGGESTION:
+		case AbstractContent.CONT_LISTING:
+		case AbstractContent.CONT_FOTOGALLERY:
+		case AbstractContent.CONT_VIDEO:
 			instance = CacheListing.getInstance(contesto);
 			break;
-		case CacheContent.TYPE_POST:
+		case AbstractContent.CONT_IMAGE:
 			instance = CacheImage.getInstance(contesto);
 			break;
 		default:

@@ -174,36 +174,36 @@ public abstract class AbstractContent {
 			
 			String imgSize = ImageManager.getImgSize(context, sizeType);
 				
-			// listingType is compared against the CONT_ constants, not the MEDIA_ ones.
+			// listingType is the Listing.LIST_ code of the listing that the item came from.
 			switch (listingType) {
-				case CONT_LISTING :
-					immagineUrl = immagine.toString();
+				case Listing.LIST_FOTOGALLERY :
+					immagineUrl = immagine;
 				break;
-				case CONT_IMAGE: 
-					immagineUrl = immagine.toString().replace("/youtube/", "/youtube-wvt/");
+				case Listing.LIST_VIDEO: 
+					immagineUrl = immagine.replace("/youtube/", "/youtube-wvt/");
 					break;
 				default :
-					// For size type 1 the path is rewritten according to mediaType. The other size
-					// types change only video images, and only for types 2 and 4.
-					if (sizeType == 1) { 
+					// For the listing size the path is rewritten according to mediaType. The other
+					// sizes change only video images, and only for the single-post and featured sizes.
+					if (sizeType == ImageManager.SIZE_LISTING) { 
 						switch (mediaType) {
 							case MEDIA_FOTOGALLERY : 
-								immagineUrl = immagine.toString().replace("/__SIZE__/", "/wft/__SIZE__/");
+								immagineUrl = immagine.replace("/__SIZE__/", "/wft/__SIZE__/");
 							break;
 							case MEDIA_VIDEO: 
-								immagineUrl = immagine.toString().replace("/youtube/", "/wvt/youtube/");
+								immagineUrl = immagine.replace("/youtube/", "/wvt/youtube/");
 								break;
 							default : 
-								immagineUrl = immagine.toString();
+								immagineUrl = immagine;
 							break;
 						}
 					} else {
 						if (mediaType == MEDIA_VIDEO && 
-								(sizeType == 2 || 
-								sizeType == 4)) {
-							immagineUrl = immagine.toString().replace("/youtube/", "/youtube-wvt/").replace("/media/", "/media/wmw/");
+								(sizeType == ImageManager.SIZE_SINGLEPOST || 
+								sizeType == ImageManager.SIZE_PPIANO)) {
+							immagineUrl = immagine.replace("/youtube/", "/youtube-wvt/").replace("/media/", "/media/wmw/");
 						} else {
-							immagineUrl = immagine.toString();
+							immagineUrl = immagine;
 						}
 						
 					}	

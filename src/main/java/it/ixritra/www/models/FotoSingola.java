@@ -37,13 +37,12 @@ public class FotoSingola {
 	}
 	
 	public String getImageSize(Context context) {
-		// Single photos always use size type 3.
-		return ImageManager.getImgSize(context, 3);
+		// Single photos always use the screen size.
+		return ImageManager.getImgSize(context, ImageManager.SIZE_SCREEN);
 	}
 	
 	public String getImgSrc(Context context) {
-		String imgSrc = img_src == null ? null : Utils.getImgWithSize(img_src.toString(), getImageSize(context));
-		return imgSrc;
+		return img_src == null ? null : Utils.getImgWithSize(img_src, getImageSize(context));
 	}
 	
 	public String getImgCacheName(Context context) {

@@ -104,8 +104,8 @@ public class Fotogallery extends AbstractContent {
 	@Override
 	public ArrayList<Integer> getImagesSizes() {
 		ArrayList<Integer> sizes = new ArrayList<Integer>();
-		// Only size type 1 is listed, so getAllImages returns at most one URL for a gallery.
-		sizes.add(1);
+		// Only the listing size is listed, so getAllImages returns at most one URL for a gallery.
+		sizes.add(ImageManager.SIZE_LISTING);
 		return sizes;
 	}
 }

@@ -162,8 +162,8 @@ public class ImageManager {
 	
 	public static ArrayList<String> getAllSizes(Context contesto){
 		ArrayList<String> sizes = new ArrayList<String>();
-		for(int call: DIMENSIONI)
-			sizes.add( getImgSize(contesto, call) );
+		for(int size: DIMENSIONI)
+			sizes.add( getImgSize(contesto, size) );
 		return sizes;
 	}
 
@@ -248,11 +248,10 @@ public class ImageManager {
 					// tag.
 					throw new Exception(imageView.getTag().toString());
 				}else{
-					Bitmap bmPostABS = bmCache;
 					int width = Utils.getFullWidth( imageView.getContext() );
 					int height = Utils.getFullHeight( imageView.getContext() );
-					int wPostABS = bmPostABS.getWidth();
-					int hPostABS = bmPostABS.getHeight();
+					int wPostABS = bmCache.getWidth();
+					int hPostABS = bmCache.getHeight();
 					// Uses the smaller ratio so both sides fit the screen. Example: screen
 					// 720x1280 and bitmap 1000x500 give ratios 0.72 and 2.56, so the result is
 					// 720x360.
@@ -268,7 +267,6 @@ public class ImageManager {
 						widthPost = Math.round( wPostABS*SHRatio );
 						heightPost = height;
 					}
-					bmPostABS = null;
 					// If scaling throws, the original bitmap is kept and still shown with the
 					// computed layout size.
 					try{
@@ -305,7 +303,7 @@ public class ImageManager {
             imageView.setImageDrawable(null);
             return;
         }
-        if (cancelPotentialDownload(url.toString(), imageView)) {
+        if (cancelPotentialDownload(url, imageView)) {
             BitmapDownloaderTask task = new BitmapDownloaderTask(imageView, url, imageType);
             DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
             imageView.setImageDrawable(downloadedDrawable);
@@ -352,7 +350,7 @@ public class ImageManager {
         BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
-        	String bitmapUrl = bitmapDownloaderTask.url.toString();
+        	String bitmapUrl = bitmapDownloaderTask.url;
             if ( bitmapUrl == null || ( !bitmapUrl.equals(url) ) ) {
                 bitmapDownloaderTask.cancel(true);
             } else {
@@ -390,7 +388,7 @@ public class ImageManager {
 		                }
 		                //il thumb ricostruito
 		                if (iv != null && BitmapDownloaderTask.this.url != null && 
-		                		BitmapDownloaderTask.this.url.toString().equals(iv.getTag()) ) {
+		                		BitmapDownloaderTask.this.url.equals(iv.getTag()) ) {
 	            			Animation anim = AnimationUtils.loadAnimation
 										( iv.getContext(), R.anim.lazy_load );
 								iv.setAnimation( anim );
@@ -418,7 +416,7 @@ public class ImageManager {
 	    public void run() {
 	    	// The result, possibly null, is passed back through the handler.
 	    	Bitmap bitmap = downloadBitmap(url);
-	        Message message = handler.obtainMessage(1, bitmap);
+	        Message message = handler.obtainMessage(Utils.MSG_DOWNLOAD_OK, bitmap);
 	        handler.sendMessage(message);
 	    }
 	}
@@ -445,11 +443,11 @@ public class ImageManager {
 	 * null. Single post and screen use 0 as height. Screen uses the longer side, so 720x1280 gives
 	 * "1280X0".
 	 */
-	public static String getImgSize(Context contesto, int working){
+	public static String getImgSize(Context contesto, int sizeType){
 		String imgSize = null;
 		int x = 0;
         int y = 0;
-		switch( working ){
+		switch( sizeType ){
 			case ImageManager.SIZE_LISTING:
 				if(SIZE_LISTING_STRING!=null)
 					imgSize = SIZE_LISTING_STRING;

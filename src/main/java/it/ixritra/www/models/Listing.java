@@ -78,7 +78,7 @@ public abstract class Listing extends AbstractContent {
 		if(this.download_url!=null){
 			CacheContent cache = CacheContent.getCache( contesto, this.mytype );
 			for(int i=0; i < Listing.MaxPages ; i++){
-				String url = Utils.getPagedUrl( this.download_url.toString() , i );
+				String url = Utils.getPagedUrl( this.download_url , i );
 			    File cf = new File( cache.getCacheFile( url ).getAbsolutePath() );
 				cf.delete();
 			}

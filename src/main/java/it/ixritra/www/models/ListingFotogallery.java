@@ -16,12 +16,12 @@ public class ListingFotogallery extends Listing{
 
 	public ListingFotogallery(HashMap<String, String> obj) {
 		super(obj);
-		this.mytype = 2;
+		this.mytype = CONT_LISTING;
 		this.listingType = Listing.LIST_FOTOGALLERY;
 	}
 	
 	public ListingFotogallery(String content_url) {
-		this.mytype = 2;
+		this.mytype = CONT_LISTING;
 		this.listingType = Listing.LIST_FOTOGALLERY;
 		this.download_url = content_url;
 	}
@@ -47,7 +47,7 @@ public class ListingFotogallery extends Listing{
 			for( int w = 0; w < maxWorking; ++w){
 				AbstractContent n = new Fotogallery(items.getJSONObject( w ));
 				n.alldata = false;
-				n.listingType = 2;
+				n.listingType = Listing.LIST_FOTOGALLERY;
 				listaFotogallery.add(n);
 			}
 		} catch (Exception e) {

@@ -23,12 +23,12 @@ public class ListingPost extends Listing{
 
 	public ListingPost(HashMap<String,String> obj){
 		super(obj);
-		this.mytype = 2;
+		this.mytype = CONT_LISTING;
 		this.listingType = Listing.LIST_CATEGORY;
 	}
 	
 	public ListingPost(String content_url){
-		this.mytype = 2;
+		this.mytype = CONT_LISTING;
 		this.listingType = Listing.LIST_CATEGORY;
 		this.download_url = (String) Utils.setValueDef(content_url,null);
 	}

@@ -16,8 +16,8 @@ public class ListingPreferiti extends Listing{
 
 	public ListingPreferiti(HashMap<String, String> d) {
 		super(d);
-		this.mytype=2;
-		this.listingType=5;
+		this.mytype=CONT_LISTING;
+		this.listingType=LIST_PREFERITI;
 		download_url=null;
 	}
 	
@@ -31,7 +31,7 @@ public class ListingPreferiti extends Listing{
 		isError=false;
 		try{
 			// Each page of saved rows becomes a Post marked as partial (alldata false) with
-			// listingType 5. If getPreferred throws, isError is set and an empty list is returned.
+			// listingType LIST_PREFERITI. If getPreferred throws, isError is set and an empty list is returned.
 			Cursor newsSaved=mydb.getPreferred(page);
 
 			Post n;
@@ -43,7 +43,7 @@ public class ListingPreferiti extends Listing{
 					{													
 						n=new Post(newsSaved);
 						n.alldata=false;
-						n.listingType=5;
+						n.listingType=LIST_PREFERITI;
 						listaPosts.add(n);
 					}
 					while (newsSaved.moveToNext());

@@ -16,14 +16,14 @@ public class ListingVideo extends Listing {
 	
 	public ListingVideo(HashMap<String, String> d) {
 		super(d);
-		this.mytype=2;
-		listingType=3;
+		this.mytype=CONT_LISTING;
+		listingType=LIST_VIDEO;
 	}
 	
 	public ListingVideo(String content_url) {
 		super();
-		mytype=2;
-		listingType=3;
+		mytype=CONT_LISTING;
+		listingType=LIST_VIDEO;
 		download_url=content_url;
 	}
 	
@@ -47,7 +47,7 @@ public class ListingVideo extends Listing {
 			for(int i=0;i<numberOfVideos;i++){
 				v=new Video(videos.getJSONObject(i));
 				v.alldata=false;
-				v.listingType=3;
+				v.listingType=LIST_VIDEO;
 				listaVideo.add(v);
 			}
 		} catch (Exception e) {

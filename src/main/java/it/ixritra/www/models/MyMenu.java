@@ -65,13 +65,13 @@ public class MyMenu{
 						@Override
 						public void onClick(View v) {
 							Bundle b=new Bundle();
-							// Sends message what=3 to handler with the listing's URL, id and
+							// Sends MSG_CHANGEIN_LIST to handler with the listing's URL, id and
 							// mytype as "listingType". download_url must be non-null for every
 							// inmenu listing, since it is read when building the button too.
 							b.putString("download_url", list.download_url.toString());
 							b.putString("listingId", list.stringid);
 							b.putInt("listingType",list.mytype);
-							Message msg=Message.obtain(handler, 3);
+							Message msg=Message.obtain(handler, Utils.MSG_CHANGEIN_LIST);
 							msg.setData(b);
 							handler.sendMessage(msg);
 						}
@@ -115,12 +115,12 @@ public class MyMenu{
 	public void setCategMenuVisibile(Listing listing){
 		View menu_categ=rootView.findViewById(R.id.menu_categ);
 		if(menu_categ!=null){
-			// The category bar is hidden for listing types 2, 3 and 5 (video is 3, favourites 5)
-			// and for the "piuletti" id.
+			// The category bar is hidden for photo, video and favourites listings and for the
+			// "piuletti" id.
 			switch(listing.listingType){
-			case 2:
-			case 3:
-			case 5:
+			case Listing.LIST_FOTOGALLERY:
+			case Listing.LIST_VIDEO:
+			case Listing.LIST_PREFERITI:
 				menu_categ.setVisibility(View.GONE);
 				break;
 			default:
@@ -173,15 +173,15 @@ public class MyMenu{
 		
 		menu_obj.setGroupEnabled(R.id.menu_group_all, true);
 		
-		// listing must not be null. Only types 3 and 2 change the search title and may disable the
-		// current gallery item.
+		// listing must not be null. Only video and photo listings change the search title and may
+		// disable the current gallery item.
 		switch(listing.listingType){
-		case 3:
+		case Listing.LIST_VIDEO:
 			menu_obj.findItem(R.id.menu_search).setTitle(R.string.menu_search_video);
 			if(listing.stringid!=null && listing.stringid.equals("videogallery"))
 				menu_obj.findItem(R.id.menu_video).setEnabled(false);
 			break;
-		case 2:
+		case Listing.LIST_FOTOGALLERY:
 			menu_obj.findItem(R.id.menu_search).setTitle(R.string.menu_search_foto);
 			if(listing.stringid!=null && listing.stringid.equals("fotogallery"))
 				menu_obj.findItem(R.id.menu_foto).setEnabled(false);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import it.ixritra.www.cache.CacheContent;
+import it.ixritra.www.utils.DBNews;
 import it.ixritra.www.utils.Utils;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Article model with mytype 1. Keys missing from the JSON leave the current field values
+ * Article model with mytype CONT_POST. Keys missing from the JSON leave the current field values
  * untouched.
  */
 public class Post extends AbstractContent implements Cloneable
@@ -35,25 +36,25 @@ public class Post extends AbstractContent implements Cloneable
 	
 	public Post()
 	{
-		mytype = 1;
+		mytype = CONT_POST;
 	}
 	/**
-	 * The cursor columns are expected in this order: 1 title, 2 download url, 3 image.
+	 * The cursor holds a row of the favourites table, read at its PreferitiMetaData positions.
 	 */
 	public Post(Cursor cursor)
 	{
-		mytype = 1;
-		titolo = cursor.getString(1);
-		immagine = cursor.getString(3);
-		download_url = cursor.getString(2);
+		mytype = CONT_POST;
+		titolo = cursor.getString(DBNews.PreferitiMetaData.indexTITOLO);
+		immagine = cursor.getString(DBNews.PreferitiMetaData.indexIMMAGINE);
+		download_url = cursor.getString(DBNews.PreferitiMetaData.indexDOWNLOAD_URL);
 	}
 	public Post(String content_url)
 	{
-		mytype = 1;
+		mytype = CONT_POST;
 		download_url = content_url;
 	}
 	public Post(JSONObject ob) {
-		mytype = 1;
+		mytype = CONT_POST;
 		setPost(ob);
 	}
 	private void setPost(JSONObject ob){
@@ -212,16 +213,15 @@ public class Post extends AbstractContent implements Cloneable
 	 */
 	public ArrayList<Integer> getImagesSizes() {
 		ArrayList<Integer> arrayDisp = new ArrayList<Integer>();
-		arrayDisp.add(Integer.valueOf(1));
-		arrayDisp.add(Integer.valueOf(2));
-		// Size 4 is offered only for isPrimoPiano posts.
+		arrayDisp.add(ImageManager.SIZE_LISTING);
+		arrayDisp.add(ImageManager.SIZE_SINGLEPOST);
+		// The featured size is offered only for isPrimoPiano posts.
 		if(isPrimoPiano)
-			arrayDisp.add(Integer.valueOf(4));
+			arrayDisp.add(ImageManager.SIZE_PPIANO);
 		return arrayDisp;
 	}
 	public String getPPianoImageUrl(Context contesto) {
-		String risImage = getImgSrc(contesto, 4);
-		return risImage;
+		return getImgSrc(contesto, ImageManager.SIZE_PPIANO);
 	}
 	protected Object clone() throws CloneNotSupportedException {
 		return super.clone();

@@ -12,7 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Video model: mytype 5 and mediaType 3. The constructors always leave download_url null.
+ * Video model: mytype CONT_VIDEO and mediaType MEDIA_VIDEO. The constructors always leave
+ * download_url null.
  */
 public class Video extends AbstractContent {
 	private String description;
@@ -20,14 +21,14 @@ public class Video extends AbstractContent {
 	public String video_link = null;
 
 	public Video() {
-		mytype = 5;//abstract model type video
-		mediaType = 3;
+		mytype = CONT_VIDEO;
+		mediaType = MEDIA_VIDEO;
 		download_url = null;
 	}
 
 	public Video(JSONObject ob) {
-		mytype = 5;
-		mediaType = 3;
+		mytype = CONT_VIDEO;
+		mediaType = MEDIA_VIDEO;
 		setVideo(ob);
 		download_url = null;
 	}
@@ -99,9 +100,9 @@ public class Video extends AbstractContent {
 	 * Sizes array disponibili per la presente istanza
 	 */
 	public ArrayList<Integer> getImagesSizes() {
-		// Only size 1 is offered for videos.
+		// Only the listing size is offered for videos.
 		ArrayList<Integer> arrayDisp = new ArrayList<Integer>();
-		arrayDisp.add(Integer.valueOf(1));
+		arrayDisp.add(ImageManager.SIZE_LISTING);
 		return arrayDisp;
 	}
 

@@ -69,16 +69,16 @@ public class ContentAdapter extends ArrayAdapter<AbstractContent> {
         ViewHolder holder;
         AbstractContent item = items.get(position);
         int type = getItemViewType(position);
-        // A new view fixes its image size here (4 featured, 1 listing), and the size stays with it
+        // A new view fixes its image size here (featured or listing), and the size stays with it
         // through recycling.
         if (v == null) {
             LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new ViewHolder();
-            int tipoImmagine = 1;
+            int tipoImmagine = ImageManager.SIZE_LISTING;
             switch (type) {
             case VIEW_PRIMOPIANO:
                 v = vi.inflate(R.layout.content_listing_primopiano, parent, false);
-                tipoImmagine = 4;
+                tipoImmagine = ImageManager.SIZE_PPIANO;
                 break;
             default:
                 v = vi.inflate(R.layout.content_listing, parent, false);
@@ -95,14 +95,14 @@ public class ContentAdapter extends ArrayAdapter<AbstractContent> {
             ImageManager imageManager = ImageManager.getInstance(getContext());
    
             // Featured rows show the full title; other rows get the maxCharListing limit.
-            holder.titleText.setText(holder.imgSize == 4 ? item.titolo : item.getTitle(this.taglia));
+            holder.titleText.setText(holder.imgSize == ImageManager.SIZE_PPIANO ? item.titolo : item.getTitle(this.taglia));
     		String imgRemoteUrl = item.getImgSrc(getContext(), holder.imgSize);
     		// Tags the image with the URL it should now show, because recycled views are reused
     		// for other items.
     		holder.immagine.setTag(imgRemoteUrl);
     		// Only featured rows resize the image. Listing views never carry these params, since
     		// reuse stays within one type.
-    		if ( holder.imgSize ==  4){
+    		if ( holder.imgSize == ImageManager.SIZE_PPIANO){
     			int width = ImageManager.getPPWidth(getContext());
     			int height = ImageManager.getPPHeight(getContext());
     			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);

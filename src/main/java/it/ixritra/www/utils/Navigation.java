@@ -11,6 +11,7 @@ import it.ixritra.www.R;
 import it.ixritra.www.SettingsActivity;
 import it.ixritra.www.SinglePostActivity;
 import it.ixritra.www.SlideshowPostActivity;
+import it.ixritra.www.models.Listing;
 
 /**
  * Passaggi fra le activity. Un listing e' indicato dall'url della pagina 0 o dallo stringid di
@@ -19,12 +20,12 @@ import it.ixritra.www.SlideshowPostActivity;
 public class Navigation {
 
 	public static void goListing(Activity activity, String download_url) {
-		goListing(activity, download_url, 1);
+		goListing(activity, download_url, Listing.LIST_CATEGORY);
 	}
 
 	/**
 	 * A ListingActivity on screen switches in place, so its Back counter restarts; any other
-	 * activity opens a ListingActivity. listingType (2 photos, 3 videos, else posts) is read only
+	 * activity opens a ListingActivity. listingType (photos, videos, else posts) is read only
 	 * for listings that ListingManager doesn't know.
 	 */
 	private static void goListing(Activity activity, String download_url, int listingType) {
@@ -49,7 +50,7 @@ public class Navigation {
 	}
 
 	public static void goListingFoto(Activity activity, String download_url) {
-		goListing(activity, download_url, 2);
+		goListing(activity, download_url, Listing.LIST_FOTOGALLERY);
 	}
 
 	public static void goListingVideo(Activity activity) {
@@ -57,7 +58,7 @@ public class Navigation {
 	}
 
 	public static void goListingVideo(Activity activity, String download_url) {
-		goListing(activity, download_url, 3);
+		goListing(activity, download_url, Listing.LIST_VIDEO);
 	}
 
 	public static void goListingLetti(Activity activity) {

@@ -71,10 +71,10 @@ public class PostView {
 		//Foto
 		ImageView post_image = (ImageView) rootView.findViewById(R.id.post_image);
 		ImageManager imageManager = ImageManager.getInstance(activity.getApplicationContext());
-		String imgRemoteUrl = post.getImgSrc(rootView.getContext(), 2);
+		String imgRemoteUrl = post.getImgSrc(rootView.getContext(), ImageManager.SIZE_SINGLEPOST);
 		post_image.setTag(imgRemoteUrl);
 		try {
-			imageManager.fetchDrawableOnThread(imgRemoteUrl, post_image, 2);
+			imageManager.fetchDrawableOnThread(imgRemoteUrl, post_image, ImageManager.SIZE_SINGLEPOST);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -82,7 +82,7 @@ public class PostView {
 		
 		//Link (click sull'immagine in evidenza)
 		switch(post.mediaType){
-		case 2:
+		case AbstractContent.MEDIA_FOTOGALLERY:
 			//Fotogallery
 			if (post.fotogallery_link!=null){
 				ImageButton btnGal = (ImageButton) rootView.findViewById(R.id.post_gallery_button);
@@ -90,18 +90,18 @@ public class PostView {
 				// image opens the gallery at position 0 whenever a gallery link exists.
 				if (post.post_album_images >= 5){
 					btnGal.setVisibility(View.VISIBLE);		
-					btnGal.setOnClickListener(new GoFotogallery(activity, post.fotogallery_link.toString(), 0));
+					btnGal.setOnClickListener(new GoFotogallery(activity, post.fotogallery_link, 0));
 				}
-				post_image.setOnClickListener(new GoFotogallery(activity, post.fotogallery_link.toString(), 0));
+				post_image.setOnClickListener(new GoFotogallery(activity, post.fotogallery_link, 0));
 			}
 			
 			break;
-		case 3:
+		case AbstractContent.MEDIA_VIDEO:
 			//Video
 			if (post.video_link!=null){
 				// These values are read into finals when the listener is set up, and the click
 				// handler uses those copies.
-				final String video = post.video_link.toString();
+				final String video = post.video_link;
 				final String postUrl = post.download_url.toString();	
 				final String postTitle = post.titolo;
 				post_image.setOnClickListener(new View.OnClickListener() {           
@@ -124,8 +124,7 @@ public class PostView {
 		settings.setDefaultTextEncodingName("utf-8");
 		settings.setBuiltInZoomControls(false); // disabilitato zoom
 		settings.setSupportZoom(false);
-		// The value 2 is WebSettings.LOAD_NO_CACHE.
-		settings.setCacheMode(2); //nessuna cache
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE); //nessuna cache
 		post_content.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		post_content.setVerticalScrollBarEnabled(false); //rimuove la barra di scroll verticale
 		post_content.setWebViewClient(
@@ -182,8 +181,8 @@ public class PostView {
 			post_text = post_text.replaceAll("<img([^>]+)>", "<img src=\"file:///android_asset/segnaposto_webview.gif\" />");
 		}
 		// The content HTML carries a __SIZE__ marker, which is replaced with the image size string
-		// for size code 5.
-		post_text = post_text.replaceAll("__SIZE__", ImageManager.getImgSize(activity.getApplicationContext(),5));
+		// of the gallery thumbs.
+		post_text = post_text.replaceAll("__SIZE__", ImageManager.getImgSize(activity.getApplicationContext(),ImageManager.SIZE_THUMBGALL));
 		post_content.loadDataWithBaseURL("null", post_text, "text/html", "UTF-8", null);
 		
 		//Thumbs
@@ -225,9 +224,9 @@ public class PostView {
 					
 					
 				    //Carica l'immagine nella thumb
-					String remoteUrl = Utils.getImgWithSize(post.thumbs.get(pp).img_src, activity.getApplicationContext(),5);
+					String remoteUrl = Utils.getImgWithSize(post.thumbs.get(pp).img_src, activity.getApplicationContext(),ImageManager.SIZE_THUMBGALL);
 					thumb.setTag(remoteUrl);		
-					imageManager.fetchDrawableOnThread(remoteUrl, thumb, 5);
+					imageManager.fetchDrawableOnThread(remoteUrl, thumb, ImageManager.SIZE_THUMBGALL);
 					thumbs.addView(thumb);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -269,8 +268,8 @@ public class PostView {
 					builder.setItems(categs, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int item) {
 					    	Toast.makeText(activity.getApplicationContext(), categs[item], Toast.LENGTH_SHORT).show();
-							Resources _activity = activity.getApplicationContext().getResources();
-							String listing = _activity.getString(R.string.contentUrl);
+							Resources resources = activity.getApplicationContext().getResources();
+							String listing = resources.getString(R.string.contentUrl);
 						
 							CharSequence categorySelected = categs[item]; 
 						
@@ -286,8 +285,8 @@ public class PostView {
 				}
 			});   
 		}else{
-			((TextView) rootView.findViewById(R.id.post_categories_title)).setVisibility(View.GONE); //non mostro il titolo
-			((TextView) rootView.findViewById(R.id.post_categories_content)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.post_categories_title).setVisibility(View.GONE); //non mostro il titolo
+			rootView.findViewById(R.id.post_categories_content).setVisibility(View.GONE);
 		}
 		
 		//Tag
@@ -323,8 +322,8 @@ public class PostView {
 					builder.setItems(tags, new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int item) {
 					    	Toast.makeText(activity.getApplicationContext(), tags[item], Toast.LENGTH_SHORT).show();
-					    	Resources _activity = activity.getApplicationContext().getResources();
-					    	String listing = _activity.getString(R.string.contentUrl);
+					    	Resources resources = activity.getApplicationContext().getResources();
+					    	String listing = resources.getString(R.string.contentUrl);
 					    	
 							CharSequence tagsSelected = tags[item]; 
 							
@@ -340,8 +339,8 @@ public class PostView {
 			});
 		} else{
 			
-			((TextView) rootView.findViewById(R.id.post_tags_title)).setVisibility(View.GONE); //non mostro il titolo
-			((TextView) rootView.findViewById(R.id.post_tags_content)).setVisibility(View.GONE); //non mostro la descrizione
+			rootView.findViewById(R.id.post_tags_title).setVisibility(View.GONE); //non mostro il titolo
+			rootView.findViewById(R.id.post_tags_content).setVisibility(View.GONE); //non mostro la descrizione
 			
 		}
 
@@ -367,8 +366,6 @@ public class PostView {
 										activity.getResources().getDimensionPixelSize(R.dimen.listing_padding_item));
 					correView.setOnClickListener(new View.OnClickListener() {           
 						public void onClick(View v) {
-							int mytype = correPost.mytype;
-							
 							//Per tutti vado su SinglePost
 							Navigation.goSinglePost(activity, correPost.download_url.toString());
 
@@ -378,7 +375,7 @@ public class PostView {
 				}
 			}
 		}else{
-			((TextView) rootView.findViewById(R.id.post_correlati_title)).setVisibility(View.GONE); //non mostro il titolo
+			rootView.findViewById(R.id.post_correlati_title).setVisibility(View.GONE); //non mostro il titolo
 		}
 		
 		// Text sizes are applied last, once the WebView and the title and date views are filled.
