@@ -62,7 +62,7 @@ public class FotogalleryActivity extends FragmentActivity {
 			
 		// possibile informazione sulla foto da visualizzare passata tramite l'attributo extra "position" della classe Intent
 		if (getIntent().hasExtra("position")) {
-			this.indexView = Integer.valueOf(getIntent().getExtras().getInt("position"));
+			this.indexView = getIntent().getExtras().getInt("position");
 		}
 
 		// determiniamo se la vista sta ripartendo da uno stato salvato (es. orientamento)
@@ -77,7 +77,7 @@ public class FotogalleryActivity extends FragmentActivity {
 	
 		// inizializzazione ImageManager per il download immagini
 		imageManager = ImageManager.getInstance(getApplicationContext());
-		imgThumbSize = ImageManager.getImgSize(getApplicationContext(), 3);
+		imgThumbSize = ImageManager.getImgSize(getApplicationContext(), ImageManager.SIZE_SCREEN);
 		
 		// Extras must be present and hold "download_url", which the task started next reads.
 		download_url = getIntent().getExtras().getString("download_url");
@@ -130,8 +130,8 @@ public class FotogalleryActivity extends FragmentActivity {
 	@Override
 	public boolean onSearchRequested() {
 		Bundle appData = new Bundle();
-		appData.putInt("typeSearch", 2);
-		SearchActivity.showSuggestDescriptionType = 2;
+		appData.putInt("typeSearch", SearchActivity.SEARCH_FOTO);
+		SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_FOTO;
 		this.startSearch(null, false, appData, false);
 		return true;
 	}
@@ -192,7 +192,7 @@ public class FotogalleryActivity extends FragmentActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {               
-			return view == ((View) object);
+			return view == object;
 		}   
 
 		/**
@@ -247,9 +247,9 @@ public class FotogalleryActivity extends FragmentActivity {
 			// file does not exist yet.
 			if(view == null){
 				//la view non è ancora presente, quindi: scarica immagine
-				File imgUrl = imageManager.getImageFileCache(downUrl);
-				if(!imgUrl.exists()){
-					DownloadAsync downloadPage = new DownloadAsync(downUrl, imgUrl.getAbsolutePath(), null, 1);
+				File imgFile = imageManager.getImageFileCache(downUrl);
+				if(!imgFile.exists()){
+					DownloadAsync downloadPage = new DownloadAsync(downUrl, imgFile.getAbsolutePath(), null, Thread.MIN_PRIORITY);
 					downloadPage.start();
 				}
 			}else{
@@ -275,7 +275,7 @@ public class FotogalleryActivity extends FragmentActivity {
 	
 				//ora settiamo la vera img
 				try{
-					imageManager.fetchDrawableOnThread(downUrl, fullImage, 3);
+					imageManager.fetchDrawableOnThread(downUrl, fullImage, ImageManager.SIZE_SCREEN);
 				}catch(Exception e){
 					foto.isError = true;
 					// Only the picture on screen raises the dialog. A neighbour that fails is
@@ -331,9 +331,9 @@ public class FotogalleryActivity extends FragmentActivity {
 		public void update(Observable observable, Object data) {
 			DownloadSync dwlObj = (DownloadSync)observable;
 			switch (dwlObj.getStatus()) {
-			// Status 4 is the only one handled; it makes doInBackground skip parsing and return
-			// false.
-			case 4:
+			// A failed download is the only status handled; it makes doInBackground skip parsing
+			// and return false.
+			case DownloadSync.STATUS_FAILED:
 				isError = true;
 				break;
 			}
@@ -374,18 +374,18 @@ public class FotogalleryActivity extends FragmentActivity {
 	public void showDisplayInfo(int position){
 		View v = ((MyPagerAdapter) mSwipeView.getAdapter()).getItem(position);
 		if(v != null && v.findViewById(R.id.full_image) != null)	{ 
-			((TextView) v.findViewById(R.id.titolo)).setVisibility(View.VISIBLE);
-			((TextView) v.findViewById(R.id.descrizione)).setVisibility(View.VISIBLE);
-			((ImageView) v.findViewById(R.id.toggleInfo)).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.titolo).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.descrizione).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.toggleInfo).setVisibility(View.INVISIBLE);
 		}
 	}
 	
 	public void hideDisplayInfo(int position){
 		View v = ((MyPagerAdapter) mSwipeView.getAdapter()).getItem(position);
 		if(v != null && v.findViewById(R.id.full_image) != null) { 
-			((TextView) v.findViewById(R.id.titolo)).setVisibility(View.INVISIBLE);
-			((TextView) v.findViewById(R.id.descrizione)).setVisibility(View.INVISIBLE);
-			((ImageView) v.findViewById(R.id.toggleInfo)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.titolo).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.descrizione).setVisibility(View.INVISIBLE);
+			v.findViewById(R.id.toggleInfo).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -399,9 +399,9 @@ public class FotogalleryActivity extends FragmentActivity {
 	private void sendError(){
 		if(getApplicationContext() != null){
 			if(NetCheck.isConnected(getApplicationContext())){
-				showMyDialog(2);
+				showMyDialog(Utils.ERROR_DIALOG_NOCNT);
 			}else{
-				showMyDialog(1);
+				showMyDialog(Utils.ERROR_DIALOG_OFFLINE);
 			}
 		}
 	}
@@ -447,11 +447,11 @@ public class FotogalleryActivity extends FragmentActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(FotogalleryActivity.this);
 			int msgID = R.string.load_error_nocontent;
 			switch (did) {
-			case 1:
+			case Utils.ERROR_DIALOG_OFFLINE:
 				msgID = R.string.load_error_noconnection;
 			// Case 1 falls through on purpose: it only swaps the message and then uses the dialog
 			// built for case 2. Any other did leaves alert null.
-			case 2:
+			case Utils.ERROR_DIALOG_NOCNT:
 				builder.setMessage(msgID)
 						.setCancelable(false)
 						.setPositiveButton(R.string.load_error_btn_reload,

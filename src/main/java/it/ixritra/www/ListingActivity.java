@@ -109,11 +109,11 @@ public class ListingActivity extends ListActivity{
 			// right away. The vote alert is skipped on that launch so two dialogs never open
 			// together.
 			if(!mydb.isNotificationDone("enablesearch")){// avviso che sta cercando
-				showDialog(3);
+				showDialog(Utils.SEARCH_DIALOG_ENABLE);
 				checkAlert = false;
 				mydb.insertNotification("enablesearch");
 				// The home shortcut is created only on API 13 and lower.
-				if(Build.VERSION.SDK_INT<=13){// creo l'icona nella home
+				if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB_MR2){// creo l'icona nella home
 					creaHomeShortcut();
 				}
 			}
@@ -121,7 +121,7 @@ public class ListingActivity extends ListActivity{
 		// Inserisco qui il controllo per sumersi il menu della finestra di dialogo - FINE
 
 		if(checkAlert && Utils.mustShowVoteAlert(getApplicationContext())){
-			showDialog(4);
+			showDialog(Utils.VOTE_DIALOG_ENABLE);
 		}
 
 		String filter = null;
@@ -135,21 +135,20 @@ public class ListingActivity extends ListActivity{
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
 				AbstractContent content = (AbstractContent) parent.getItemAtPosition(pos);
-				// Type 1 opens the slideshow of the whole listing at the tapped position. Type 4
-				// opens its own gallery only if it has a URL. Type 5 plays the video and tracks
-				// the event.
+				// A post opens the slideshow of the whole listing at the tapped position. A gallery
+				// opens itself only if it has a URL. A video plays and its event is tracked.
 				switch(content.mytype){
-				case 1:
+				case AbstractContent.CONT_POST:
 					if(listing.download_url!=null)
-						Navigation.goSlideshowPosts(ListingActivity.this,listing.download_url.toString(),pos);
+						Navigation.goSlideshowPosts(ListingActivity.this,listing.download_url,pos);
 					else
 						Navigation.goSlideshowPosts(ListingActivity.this,listing.stringid, pos);
 					break;
-				case 4:
+				case AbstractContent.CONT_FOTOGALLERY:
 					if(content.download_url !=null)
-						Navigation.goSingleGallery(ListingActivity.this,content.download_url.toString(), 0);
+						Navigation.goSingleGallery(ListingActivity.this,content.download_url, 0);
 					break;
-				case 5:
+				case AbstractContent.CONT_VIDEO:
 					Navigation.viewVideo(ListingActivity.this,((Video)content).video_link.toString());
 					MyAnalytics.trackEvent(getApplicationContext(), "Video", ((Video)content).video_link.toString(), "/video/"+Utils.getTitledUrl(content.getTitle(-1)));
 					break;
@@ -333,16 +332,16 @@ public class ListingActivity extends ListActivity{
 		// is a photo gallery, 3 is video, and anything else is posts.
 		if(listing==null){
 
-			int listingType = 1;
+			int listingType = Listing.LIST_CATEGORY;
 
 			if(getIntent().hasExtra("listingType"))
 				listingType = getIntent().getExtras().getInt("listingType");
 
 			switch(listingType){
-			case 2:
+			case Listing.LIST_FOTOGALLERY:
 				listing = new ListingFotogallery(download_url);
 				break;
-			case 3:
+			case Listing.LIST_VIDEO:
 				listing = new ListingVideo(download_url);
 				break;
 			default:
@@ -354,13 +353,13 @@ public class ListingActivity extends ListActivity{
 		// Videos (type 3) use 5 per page and up to 20 pages, while the other types use 20 per page
 		// and 5 pages. Either way maxCount is 100.
 		switch (listing.listingType) {
-		case 3:
+		case Listing.LIST_VIDEO:
 			perPage = 5;
 			maxPages = 20;
 			break;
 		default:
-			perPage = 20;
-			maxPages = 5;
+			perPage = Listing.PostsXPages;
+			maxPages = Listing.MaxPages;
 			break;
 		}
 		maxCount = perPage * maxPages;
@@ -379,8 +378,8 @@ public class ListingActivity extends ListActivity{
 			adv.showInterstitialADV(this);
 
 		if(listing.download_url!=null)
-			MyAnalytics.trackPageView(getApplicationContext(),Utils.getPagedUrl(listing.download_url.toString(), 0));			
-		else if (listing.listingType==5)
+			MyAnalytics.trackPageView(getApplicationContext(),Utils.getPagedUrl(listing.download_url, 0));			
+		else if (listing.listingType==Listing.LIST_PREFERITI)
 			MyAnalytics.trackPageView(getApplicationContext(), "/preferiti");
 	}
 
@@ -400,18 +399,18 @@ public class ListingActivity extends ListActivity{
 		boolean ret = true;
 		Bundle appData = new Bundle();
 		switch (listing.listingType) {
-		case 2:
-			appData.putInt("typeSearch", 2);
-			SearchActivity.showSuggestDescriptionType = 2;
+		case Listing.LIST_FOTOGALLERY:
+			appData.putInt("typeSearch", SearchActivity.SEARCH_FOTO);
+			SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_FOTO;
 			startSearch(null, false, appData, false);
 			break;
-		case 3:
-			appData.putInt("typeSearch", 3);
-			SearchActivity.showSuggestDescriptionType = 3;
+		case Listing.LIST_VIDEO:
+			appData.putInt("typeSearch", SearchActivity.SEARCH_VIDEO);
+			SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_VIDEO;
 			startSearch(null, false, appData, false);
 			break;
 		default:
-			SearchActivity.showSuggestDescriptionType = 1;
+			SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_NEWS;
 			ret = super.onSearchRequested();
 			break;
 		}
@@ -427,11 +426,11 @@ public class ListingActivity extends ListActivity{
 		getListView().scrollTo(0, 0);
 		
 		if(listing.download_url!=null)
-			menu.setSelected(listing.download_url.toString());
+			menu.setSelected(listing.download_url);
 		
 		switch (listing.listingType) {
-		case 5:
-			// The context menu is registered only for favourites listings (type 5).
+		case Listing.LIST_PREFERITI:
+			// The context menu is registered only for favourites listings.
 			registerForContextMenu(getListView());
 			break;
 		default:
@@ -448,14 +447,14 @@ public class ListingActivity extends ListActivity{
 		// Se avvio da schermo iniziale effettuo la cache delle pagine successive n pagine
 		// Modalità ad insiemi di 5 pagine alla volta.
 		if(pageNum==0 && listing.download_url!=null)
-			for (int i=1;i<5;i++)
+			for (int i=1;i<Listing.MaxPages;i++)
 				try{
 					String page_download =  Utils.getPagedUrl(listing.download_url, i);
 					if(!listing.isCached(getApplicationContext(), page_download)){
 						DownloadAsync pre_d = new DownloadAsync(page_download, 
 								listing.getCacheFilePath(getApplicationContext(), 
-										page_download.toString()),
-										null,1);
+										page_download),
+										null,Thread.MIN_PRIORITY);
 						pre_d.start();
 					}
 				}catch(Exception e){e.printStackTrace();}
@@ -506,7 +505,7 @@ public class ListingActivity extends ListActivity{
 			// Message 1 means the download succeeded, 2 means it failed, and 3 switches to the
 			// listing whose URL is in the message data under "download_url".
 			switch (msg.what) {
-			case 1:
+			case Utils.MSG_DOWNLOAD_OK:
 				listing.isError = false;
 				ArrayList<AbstractContent> listContent = listing.getPagedListing(getApplicationContext(),0);
 				if(listing.download_url!=null){
@@ -516,23 +515,23 @@ public class ListingActivity extends ListActivity{
 					if(lastUrl!=null && !lastUrl.equalsIgnoreCase(Utils.lastListing))
 						Utils.lastListing = Utils.getPagedUrl(listing.download_url, 0);
 				}
-				else if(listing.listingType==5)
+				else if(listing.listingType==Listing.LIST_PREFERITI)
 					Utils.lastListing = listing.stringid;
 				setInfo(listContent);
 				break;
-			case 2:
+			case Utils.MSG_DOWNLOAD_ERROR:
 				listing.isError = true;
 				if(getApplicationContext()!=null){
 					// Dialog 2 (no content, with reload) is shown when the device is online, and
 					// dialog 1 (no connection) when it is offline. The empty list then makes
 					// checkForErrors show the message.
 					if(NetCheck.isConnected(getApplicationContext()))
-						showDialog(2);
-					else showDialog(1);
+						showDialog(Utils.ERROR_DIALOG_NOCNT);
+					else showDialog(Utils.ERROR_DIALOG_OFFLINE);
 				}
 				setInfo(new ArrayList<AbstractContent>());
 				break;
-			case 3:
+			case Utils.MSG_CHANGEIN_LIST:
 				setListing(msg.getData().getString("download_url"));
 				break;
 			}
@@ -628,7 +627,7 @@ public class ListingActivity extends ListActivity{
 			if(listing.download_url!=null){
 				if(NetCheck.isConnected(getApplicationContext()))
 					listing.delCache(getApplicationContext());
-				setListing(Utils.getPagedUrl(listing.download_url.toString(),0));
+				setListing(Utils.getPagedUrl(listing.download_url,0));
 			}else setListing();
 			break;
 		}
@@ -696,7 +695,7 @@ public class ListingActivity extends ListActivity{
 			// ricarico il listing
 			setListing();
 		else if (listing!=null && listing.download_url!=null)
-			MyAnalytics.trackPageView(getApplicationContext(),Utils.getPagedUrl(listing.download_url.toString(), 0));
+			MyAnalytics.trackPageView(getApplicationContext(),Utils.getPagedUrl(listing.download_url, 0));
 		Utils.needReload=true;
 	}
 
@@ -724,16 +723,16 @@ public class ListingActivity extends ListActivity{
 			if(pageNum<maxPages &&  getWrappedAdapter().getCount()<(maxPages*perPage)){
 
 
-				// Types other than 1, 2 and 3 keep the current listing, so the next page is read
-				// from that same object.
+				// Other types, such as favourites, keep the current listing, so the next page is
+				// read from that same object.
 				switch (listing.listingType) {
-				case 2:
+				case Listing.LIST_FOTOGALLERY:
 					pageListing = new ListingFotogallery(Utils.getPagedUrl(listing.download_url.toString(),pageNum+1));
 					break;
-				case 1:
+				case Listing.LIST_CATEGORY:
 					pageListing = new ListingPost(Utils.getPagedUrl(listing.download_url.toString(),pageNum+1));
 					break;
-				case 3:
+				case Listing.LIST_VIDEO:
 					pageListing = new ListingVideo(Utils.getPagedUrl(listing.download_url.toString(),pageNum+1));
 					break;
 				}
@@ -776,10 +775,10 @@ public class ListingActivity extends ListActivity{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch(did) {
 		// This case deliberately has no break, and continues into case 2.
-		case 1:
+		case Utils.ERROR_DIALOG_OFFLINE:
 			msgID = R.string.load_error_noconnection;
 			btnId = R.string.load_error_btn_close;
-		case 2:
+		case Utils.ERROR_DIALOG_NOCNT:
 			// Case 1 falls through to here with btnId already set to the close label, so checkId
 			// stays "close" and its button only dismisses the dialog. For dialog 2, btnId is still
 			// 0, so it becomes the reload label and its button reloads the listing.
@@ -808,10 +807,10 @@ public class ListingActivity extends ListActivity{
 			});
 			dialog = builder.create();
 			break;
-		case 3: 
+		case Utils.SEARCH_DIALOG_ENABLE: 
 			dialog = Utils.getSearchDialogEnable(builder,this);
 			break;
-		case 4:
+		case Utils.VOTE_DIALOG_ENABLE:
 			builder.setMessage(R.string.alert_vote_msg)
 			.setTitle(R.string.alert_vote_title)
 			.setCancelable(false)

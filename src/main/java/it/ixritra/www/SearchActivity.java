@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.view.KeyEvent;
 
+import it.ixritra.www.models.SearchProvider;
 import it.ixritra.www.utils.Navigation;
 import it.ixritra.www.utils.Utils;
 
@@ -20,7 +21,7 @@ public class SearchActivity extends Activity {
 	/**
 	 * Static, so every activity shares it; each search entry point shown resets it to 1.
 	 */
-	public static int showSuggestDescriptionType=1;
+	public static int showSuggestDescriptionType=SEARCH_NEWS;
 	
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -53,10 +54,10 @@ public class SearchActivity extends Activity {
 	        	query = Utils.ucFirstAllWords(query);
 	        }
 	        // Without app data, or with an unknown type, the news search is used.
-	        int typeSearch = 1;
+	        int typeSearch = SEARCH_NEWS;
 			Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);
 			if (appData != null) {
-			    typeSearch = appData.getInt("typeSearch",1);
+			    typeSearch = appData.getInt("typeSearch",SEARCH_NEWS);
 			}
 			
 			String contentUrl = getResources().getString(R.string.contentUrl);
@@ -77,11 +78,10 @@ public class SearchActivity extends Activity {
 	        
 	        //save in history
 	        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this.getApplicationContext(),
-	        		"it.ixritra.www.models.SearchProvider", 3);
-	        // Mode 3 is QUERIES plus 2LINES, so this text is stored as the second line; the
-	        // provider must be set up with the same mode.
+	        		SearchProvider.AUTHORITY, SearchProvider.MODE);
+	        // The mode includes 2LINES, so this text is stored as the second line.
 	        suggestions.saveRecentQuery(query, "ricerca recente");
-	        SearchActivity.showSuggestDescriptionType = 1;
+	        SearchActivity.showSuggestDescriptionType = SEARCH_NEWS;
 	        finish();
 	        
 	    } else {

@@ -96,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
 			initSummaryWithDefault(pref_text,Utils.getTextDefaultLabel(getApplicationContext()));
 			pref_text.setOnPreferenceChangeListener(new TextSettingsListener());
 
-			Preference segnala_amico = (Preference) findPreference("segnala_amico");
+			Preference segnala_amico = findPreference("segnala_amico");
 			segnala_amico.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -105,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity {
 				}
 			});
 
-			Preference cerca_settings = (Preference) findPreference("search_app");
+			Preference cerca_settings = findPreference("search_app");
 			// The option is disabled when the device offers no searchable intent.
 			if(Utils.getSearchableIntent(getApplicationContext())==null) {
 				cerca_settings.setEnabled(false);
@@ -258,7 +258,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	public boolean onSearchRequested() {
 		// Reset before the search dialog opens.
-		SearchActivity.showSuggestDescriptionType = 1;
+		SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_NEWS;
 		return super.onSearchRequested();
 	}
 
@@ -267,11 +267,11 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onResume();
 		if(is_main) {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			Preference screen_push = (Preference) findPreference("screen_push");
+			Preference screen_push = findPreference("screen_push");
 			// A missing key counts as enabled.
 			screen_push.setSummary(preferences.getBoolean("push_status",true)?
 					R.string.push_status_enabled:R.string.push_status_disabled);
-			Preference screen_bkg = (Preference) findPreference("screen_bkg");
+			Preference screen_bkg = findPreference("screen_bkg");
 			screen_bkg.setSummary(preferences.getBoolean("background_data",true)?
 					R.string.pref_bkg_enabled:R.string.pref_bkg_disabled);
 		}

@@ -69,7 +69,7 @@ public class SinglePostActivity extends Activity {
 
 	@Override
 	public boolean onSearchRequested() {
-		SearchActivity.showSuggestDescriptionType = 1;
+		SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_NEWS;
 		return super.onSearchRequested();
 	}
 
@@ -152,14 +152,14 @@ public class SinglePostActivity extends Activity {
 	public void setDisplayPost() {
 		boolean result = PostView.setPostInfo(post, findViewById(R.id.singlepost),this);
 		MyAnalytics.trackPageView(getApplicationContext(), 
-				MyAnalytics.cleanPage(post.download_url.toString()) + "/" + Utils.getTitledUrl(post.getTitle(-1)));
+				MyAnalytics.cleanPage(post.download_url) + "/" + Utils.getTitledUrl(post.getTitle(-1)));
 		loadScreen.setVisibility(View.GONE);
 		// Online failures show dialog 2, offline ones dialog 1.
 		if(!result && getApplicationContext()!=null) {
 			if(NetCheck.isConnected(getApplicationContext())) {
-				showDialog(2);
+				showDialog(Utils.ERROR_DIALOG_NOCNT);
 			} else {
-				showDialog(1);
+				showDialog(Utils.ERROR_DIALOG_OFFLINE);
 			}
 		}
 	}
@@ -230,10 +230,10 @@ public class SinglePostActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		int msgID = R.string.load_error_nocontent;
 		switch(did) {
-		case 1:
+		case Utils.ERROR_DIALOG_OFFLINE:
 			// connection error: change the message, then build the same dialog
 			msgID = R.string.load_error_noconnection;
-		case 2:
+		case Utils.ERROR_DIALOG_NOCNT:
 			builder.setMessage(msgID)
 			.setCancelable(false)
 			.setPositiveButton(R.string.load_error_btn_reload, new DialogInterface.OnClickListener() {
@@ -268,17 +268,17 @@ public class SinglePostActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1:
+			case Utils.MSG_DOWNLOAD_OK:
 				// Parsing runs here on the UI thread, before the view is filled.
 				post.setPostFromJSON(getApplicationContext());
 				setDisplayPost();
 				break;
-			case 2:
+			case Utils.MSG_DOWNLOAD_ERROR:
 				if(getApplicationContext()!=null) {
 					if(NetCheck.isConnected(getApplicationContext())) {
-						showDialog(2);
+						showDialog(Utils.ERROR_DIALOG_NOCNT);
 					} else {
-						showDialog(1);
+						showDialog(Utils.ERROR_DIALOG_OFFLINE);
 					}
 				}
 				break;

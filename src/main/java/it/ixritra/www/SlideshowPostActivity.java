@@ -85,7 +85,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 		// Restarts the slideshow at an absolute position in the listing, which also selects the
 		// page to load.
 		Navigation.goSlideshowPosts(this,getIntent().getStringExtra("download_url"),position);
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			AnimationCompatibility.overridePendingTransition(this,R.anim.slideshow_enter,android.R.anim.fade_out);
 		}
 	}	
@@ -111,8 +111,8 @@ public class SlideshowPostActivity extends FragmentActivity {
 			// 5. On pages after the first, slot 0 holds a null placeholder for the previous page,
 			// so the slot moves to 6. A retained SlideshowConfig overrides this with the
 			// already-adjusted values.
-			pagina = (int) Math.floor(indexView / 20);
-			indexView = indexView % 20;
+			pagina = (int) Math.floor(indexView / Listing.PostsXPages);
+			indexView = indexView % Listing.PostsXPages;
 			if (pagina > 0) indexView++;
 		}
 			
@@ -122,13 +122,13 @@ public class SlideshowPostActivity extends FragmentActivity {
 			ListingManager lm = ListingManager.getInstance(getApplicationContext());
 			listing = lm.getListing(download_url);
 			if (listing == null) {
-				listingType = 1; // Default
+				listingType = Listing.LIST_CATEGORY; // Default
 				if (getIntent().hasExtra("listingType")) {
 					listingType = getIntent().getExtras().getInt("listingType");
 				}
 				switch(listingType) {
-				case 1:
-				case 4:
+				case Listing.LIST_CATEGORY:
+				case Listing.LIST_PIULETTI:
 				listing = new ListingPost(download_url);
 				break;
 				}
@@ -143,7 +143,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 	
 	@Override
 	public boolean onSearchRequested () {
-		SearchActivity.showSuggestDescriptionType = 1;
+		SearchActivity.showSuggestDescriptionType = SearchActivity.SEARCH_NEWS;
 		return super.onSearchRequested();
 	}
 	
@@ -177,9 +177,9 @@ public class SlideshowPostActivity extends FragmentActivity {
 	
 	public void error() {
 		if (NetCheck.isConnected( getApplicationContext() )) {
-			showMyDialog(2);
+			showMyDialog(Utils.ERROR_DIALOG_NOCNT);
 		} else {
-			showMyDialog(1);
+			showMyDialog(Utils.ERROR_DIALOG_OFFLINE);
 		}
 	}
 	
@@ -215,9 +215,9 @@ public class SlideshowPostActivity extends FragmentActivity {
 	        switch (did) {
 	        	// Case 1 falls through on purpose, so both errors build the same dialog with
 	        	// different text. Any other id returns a null dialog.
-	        	case 1: // errore di connessione
+	        	case Utils.ERROR_DIALOG_OFFLINE: // errore di connessione
 	        		msgID = R.string.load_error_noconnection;
-	        	case 2: // errore di contenuto
+	        	case Utils.ERROR_DIALOG_NOCNT: // errore di contenuto
 	            builder.setMessage(msgID)
 	                   .setCancelable(false)
 	                   .setPositiveButton(R.string.load_error_btn_reload,new DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 	                    	   // Reload - forzo il caricamento (cancella la cache e ricarica)
 	                    	   if (listing != null && NetCheck.isConnected(getApplicationContext())) listing.delCache(getApplicationContext());
 	                    	   // Restarts at the absolute position: slot 0 of a later page is the placeholder.
-	                    	   setListing(pagina * 20 + indexView - (pagina > 0 ? 1 : 0));
+	                    	   setListing(pagina * Listing.PostsXPages + indexView - (pagina > 0 ? 1 : 0));
 	                       }
 	                       
 	                   })
@@ -260,7 +260,7 @@ public class SlideshowPostActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
         	
             switch (msg.what) {
-            case 1:
+            case Utils.MSG_DOWNLOAD_OK:
             	listing.isError = false;
             	// Message 1 means the listing loaded and 2 means it failed; any other value is
             	// ignored.
@@ -276,10 +276,10 @@ public class SlideshowPostActivity extends FragmentActivity {
             	// reload the neighbouring page. No trailing slot is added on page 4, so at most
             	// five pages (0 to 4) are reachable.
             	if (pagina > 0) listContent.add(0, null);
-            	if (pagina < 4 && listContent.size() >= 20) listContent.add(null);
+            	if (pagina < 4 && listContent.size() >= Listing.PostsXPages) listContent.add(null);
             	setInfo();
             	break;
-            case 2:
+            case Utils.MSG_DOWNLOAD_ERROR:
             	listing.isError = true;
             	listContent.clear();
             	error();
@@ -353,7 +353,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 		
 	    public View getView(int pos) {
@@ -428,7 +428,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 		public void update(Observable observable, Object data) {
 			DownloadSync dwlObj = (DownloadSync)observable;
 		    switch (dwlObj.getStatus()) {
-	        case 4: // download fallito
+	        case DownloadSync.STATUS_FAILED: // download fallito
 				isError = true;
 	          	break;
 	        }		
@@ -465,7 +465,7 @@ public class SlideshowPostActivity extends FragmentActivity {
 				
 				if (pos == indexView && post != null) {
 		  	    	MyAnalytics.trackPageView(getApplicationContext(), 
-		  	    			MyAnalytics.cleanPage(post.download_url.toString())+"/"+
+		  	    			MyAnalytics.cleanPage(post.download_url)+"/"+
 		  	    			Utils.getTitledUrl(post.getTitle(-1)));
 		  	    }
 					  	    
@@ -575,9 +575,9 @@ public class SlideshowPostActivity extends FragmentActivity {
    		// reopen at the next page's first item. For example, page 0 gives 20, which maps to page
    		// 1, slot 1.
    		if (pagina > 0 && indexView == 0)
-   			setListing(pagina * 20 - 1);
-   		else if (listContent.size() >= 21 && pagina + 1 < 5 && indexView == mSwipeView.getAdapter().getCount() - 1)
-   			setListing((pagina + 1) * 20);
+   			setListing(pagina * Listing.PostsXPages - 1);
+   		else if (listContent.size() >= 21 && pagina + 1 < Listing.MaxPages && indexView == mSwipeView.getAdapter().getCount() - 1)
+   			setListing((pagina + 1) * Listing.PostsXPages);
    		else downloadInfo();		
 	}
 	

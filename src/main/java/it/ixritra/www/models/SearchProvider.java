@@ -57,40 +57,40 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
     	
     	MatrixCursor matrixCursor = new MatrixCursor(COLUMN_NAMES);
     	
-    	ArrayList<MySuggestion> temp = null;
+    	ArrayList<MySuggestion> suggerimenti = null;
     	
     	// From 5 characters on, the cached list is filtered by a case-insensitive prefix. Shorter
     	// queries always refetch and replace the cache.
     	if(lista != null && query.length() >= 5){
-    		temp = new ArrayList<MySuggestion>();
+    		suggerimenti = new ArrayList<MySuggestion>();
     		
     		for (MySuggestion m:lista) {
     			if(m.titolo.toLowerCase().startsWith(query.toLowerCase())){
-    				temp.add(m);
+    				suggerimenti.add(m);
     			}
     		}
     	} else {
-    		temp = getSuggestionsFromWeb(query);
+    		suggerimenti = getSuggestionsFromWeb(query);
     	}
     	
     	// nessun suggerimento per testi troppo corti o errori di rete
-    	if(temp == null){
-    		temp = new ArrayList<MySuggestion>();
+    	if(suggerimenti == null){
+    		suggerimenti = new ArrayList<MySuggestion>();
     	}
     	
     	// Sorted by highest counter first.
-    	Collections.sort(temp, new MyComparable());
+    	Collections.sort(suggerimenti, new MyComparator());
     	
     	String descSuggest = "";
-    	// For type 2 the description is empty, so each row's second line is blank.
-    	if(SearchActivity.showSuggestDescriptionType != 2){
+    	// For a photo search the description is empty, so each row's second line is blank.
+    	if(SearchActivity.showSuggestDescriptionType != SearchActivity.SEARCH_FOTO){
     		descSuggest = getContext().getResources().getString(R.string.search_suggestion_desc);
     	}
     	
     	int i = 0;
-		for (MySuggestion temp_s0:temp) {
+		for (MySuggestion suggerimento:suggerimenti) {
     		// _id is the row position after sorting.
-    		matrixCursor.addRow(new Object[] {i,temp_s0.titolo,String.format(descSuggest,temp_s0.counter),temp_s0.titolo,});
+    		matrixCursor.addRow(new Object[] {i,suggerimento.titolo,String.format(descSuggest,suggerimento.counter),suggerimento.titolo,});
     		i++;
     	}
     	return matrixCursor;
@@ -107,10 +107,10 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
     	String url = "";
     	searchText = Utils.encodeSearchText(searchText);
     	switch (SearchActivity.showSuggestDescriptionType) {
-			case 2:
+			case SearchActivity.SEARCH_FOTO:
 				url = getContext().getResources().getString(R.string.contentUrl) + "/categories/"+searchText+".json";
 				break;
-			case 3:
+			case SearchActivity.SEARCH_VIDEO:
 				url = getContext().getResources().getString(R.string.contentUrl) + "/categoriesVideo/"+searchText+".json";
 				break;
 	
@@ -138,15 +138,15 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
 
 			json_content = inputStreamToString(response.getEntity().getContent());
 			
-			JSONObject jsonArray = new JSONObject(json_content);
+			JSONObject jsonObject = new JSONObject(json_content);
 			// The response is expected to be an object mapping each title to a count. A
 			// non-integer value makes this method return null and leaves the cache empty.
-			Iterator<?> iter = jsonArray.keys();
+			Iterator<?> iter = jsonObject.keys();
 			
 			while (iter.hasNext()) {
 				String key = (String)iter.next(); //nomi dei campi all'interno dell'oggetto
 				Log.w("search web","titolo: " + key);
-				int value = jsonArray.getInt(key);
+				int value = jsonObject.getInt(key);
 				nuova.add(new MySuggestion(key, value));
 			}
 			
@@ -172,7 +172,7 @@ public class SearchProvider extends SearchRecentSuggestionsProvider {
     	}
     }
     
-    private class MyComparable implements Comparator<MySuggestion>{
+    private class MyComparator implements Comparator<MySuggestion>{
     	@Override
     	public int compare(MySuggestion arg0, MySuggestion arg1) {
     		return arg0.counter > arg1.counter ? -1
