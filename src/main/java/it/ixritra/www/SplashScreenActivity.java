@@ -14,7 +14,7 @@ import it.ixritra.www.utils.DownloadContents;
 import it.ixritra.www.utils.Utils;
 
 public class SplashScreenActivity extends Activity {
-	private Handler hand;
+	private Handler handler;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,9 +36,9 @@ public class SplashScreenActivity extends Activity {
 		DownloadContents.startDownloadAnticipato(getApplicationContext());
 		
 		// Adv
-		hand = new Handler();
+		handler = new Handler();
         // The ad step runs 2000 ms after creation, after the 1000 ms logo animation has finished.
-        hand.postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
         public void run(){
         	 MyAdv.afterSplash(SplashScreenActivity.this);
 	      }}, 2000L );//ms
@@ -70,7 +70,7 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		// Leaving the splash early drops the pending ad step, which would open the listing.
-		hand.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
     	// Runs after super.onDestroy, while the view hierarchy can still be looked up.
     	Utils.cleanView(findViewById(R.id.rootSplashScreen));	

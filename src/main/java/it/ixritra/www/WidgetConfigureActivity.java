@@ -65,7 +65,7 @@ public class WidgetConfigureActivity extends Activity implements DialogInterface
 	 * Stores the category stringid under "widg_" plus the widget id, e.g. "widg_42".
 	 */
 	static void saveTitlePref(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -75,20 +75,20 @@ public class WidgetConfigureActivity extends Activity implements DialogInterface
 	 * class lock, so one read-and-step cannot interleave with another write.
 	 */
 	synchronized public static void saveIndexPref(Context context, int appWidgetId, int index) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId+"_index", index);
 		prefs.commit();
 	}
 	
 	synchronized public static void saveNextIndexPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		int indexOld = getPrefIndex(context, appWidgetId)+1;
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId+"_index", indexOld);
 		prefs.commit();
 	}
 	
 	synchronized public static void savePrevIndexPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		// Stores the current index minus two, e.g. 5 becomes 3.
 		int indexOld = getPrefIndex(context, appWidgetId)-2;
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId+"_index", indexOld);
@@ -100,7 +100,7 @@ public class WidgetConfigureActivity extends Activity implements DialogInterface
 	}
 
 	static int loadPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A widget with no saved category resolves to the "homepage" listing.
 		String stringid = prefs.getString(PREF_PREFIX_KEY + appWidgetId, "homepage");
 		ListingManager listings = ListingManager.getInstance(context);

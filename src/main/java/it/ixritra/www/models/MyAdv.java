@@ -114,18 +114,18 @@ public class MyAdv {
 	 * to 800 normal, above that big.
 	 */
 	public AdMobExtras addAdvExtras(){
-		int r=Utils.getFullWidth(context);
-		int d=Utils.getFullHeight(context);
-		float ratio=((float) d)/((float) r);
+		int width=Utils.getFullWidth(context);
+		int height=Utils.getFullHeight(context);
+		float ratio=((float) height)/((float) width);
 		Bundle extras = new Bundle();
 		extras.putString("screen", Utils.getScreenCategory(context));
 		extras.putString("density", Utils.getDisplayMetrics(context));
 		extras.putString("ratio", String.format("%1$.2f", ratio));
-		extras.putInt("width", r);
-		extras.putInt("height", d);
-		if(r<=320)
+		extras.putInt("width", width);
+		extras.putInt("height", height);
+		if(width<=320)
 			extras.putString("screentype", "small");
-		else if(r<=800)
+		else if(width<=800)
 			extras.putString("screentype", "normal");
 		else
 			extras.putString("screentype", "big");
@@ -173,7 +173,7 @@ public class MyAdv {
 		else
 			Navigation.goListingHome(activity);
 		activity.finish();
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 			AnimationCompatibility.overridePendingTransition(activity, android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -216,7 +216,7 @@ public class MyAdv {
 				}
 
 				@Override
-				public void onAdFailedToLoad(int for_rotation) {
+				public void onAdFailedToLoad(int error) {
 					adView.setVisibility(View.GONE);
 				}
 			});

@@ -119,11 +119,11 @@ public class Push{
 			
 	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	        // Ids are fixed per kind: 0 push, 1 app update, 2 new content. Posting with a used id
-	        // replaces that notification. This push removes a pending new-content notification
+	        // Each kind posts under its own TYPE_ value as id. Posting with a used id replaces that
+	        // notification. This push removes a pending new-content notification
 	        // first.
-	        mNotificationManager.cancel(2);
-        	mNotificationManager.notify(0, notification);
+	        mNotificationManager.cancel(TYPE_NEWPOST);
+        	mNotificationManager.notify(TYPE_PUSH, notification);
         	
         	//GA Track
         	MyAnalytics.trackEvent(context, "Push", contentTitle.toString(), MyAnalytics.cleanPage(url) + "/" + Utils.getTitledUrl(contentTitle.toString()));
@@ -153,7 +153,7 @@ public class Push{
 			boolean vibro = mPrefs.getBoolean("pref_push_vibro", true);
 			
 			Notification notification = new Notification(icon, tickerText, when);
-			// FLAG_ONLY_ALERT_ONCE keeps a re-post of id 2 from sounding or vibrating again while
+			// FLAG_ONLY_ALERT_ONCE keeps a re-post of this id from sounding or vibrating again while
 			// it is still shown.
 			notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 			if(ringsound) notification.defaults |= Notification.DEFAULT_SOUND;
@@ -164,7 +164,7 @@ public class Push{
 			
 	        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        	mNotificationManager.notify(2, notification);
+        	mNotificationManager.notify(TYPE_NEWPOST, notification);
            
         	return true;
 		}
@@ -206,7 +206,7 @@ public class Push{
 				
 		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		        mNotificationManager.notify(1, notification);
+		        mNotificationManager.notify(TYPE_UPDATE, notification);
 			}
 		    
 		    return true;

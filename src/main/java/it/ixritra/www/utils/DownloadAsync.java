@@ -11,7 +11,7 @@ public class DownloadAsync extends Thread implements Runnable {
 	public DownloadAsync(String url,String fileSave, Observer osservatore) {
 		this.ds = new DownloadSync(url, fileSave, osservatore, true);
 		// priorità leggermente inferiore alla normale
-		setPriority(4);
+		setPriority(Thread.NORM_PRIORITY - 1);
 	}
 	
 	public DownloadAsync(String url,String fileSave, Observer osservatore, int priority) {

@@ -21,6 +21,7 @@ import it.ixritra.www.models.ListingFotogallery;
 import it.ixritra.www.models.ListingManager;
 import it.ixritra.www.models.ListingPost;
 import it.ixritra.www.models.MyWidgetProvider;
+import it.ixritra.www.models.SearchProvider;
 import it.ixritra.www.push.PushManager;
 import it.ixritra.www.push.PushService;
 
@@ -53,8 +54,8 @@ public class DownloadContents extends Observable {
 	public static final int DOWNLOADING_POSTS = 2;
 	public static final int DOWNLOADING_END = 3;
 	
-	private final int NTHREDS = 5;
-	private ExecutorService executor = Executors.newFixedThreadPool(NTHREDS);
+	private final int NTHREADS = 5;
+	private ExecutorService executor = Executors.newFixedThreadPool(NTHREADS);
 	
 	public int STATUS=0;
 	private ArrayList<String> postCache=new ArrayList<String>();
@@ -132,17 +133,17 @@ public class DownloadContents extends Observable {
 	 */
 	public void downloadListings(boolean must_download) {
 		// scarico tutto tranne post e immagini
-		STATUS=1; // inizio download
+		STATUS=DOWNLOADING_LISTINGS; // inizio download
 		if (downloadPrefs>0) {
 			for (Listing list : listings) {
 				if (list.download_url!=null) {
-					for (int i = 0; i < 5; i++) {
+					for (int i = 0; i < Listing.MaxPages; i++) {
 						try {
-							String nextUrl = Utils.getPagedUrl(list.download_url.toString(),i);
+							String nextUrl = Utils.getPagedUrl(list.download_url,i);
 							listingCache.add(listingCacheManager.getCacheFileName(nextUrl));
 							if (must_download&&!list.isCached(context,nextUrl)) {
 								DownloadRun downloadPage = new DownloadRun(nextUrl,
-										list.getCacheFilePath(context, nextUrl.toString()));
+										list.getCacheFilePath(context, nextUrl));
 								executor.execute(downloadPage);
 							}
 						} catch (Exception e) {
@@ -160,7 +161,7 @@ public class DownloadContents extends Observable {
 	}
 	
 	public void downloadPosts(boolean must_download) {
-		STATUS = 2; // inizio download
+		STATUS = DOWNLOADING_POSTS; // inizio download
 		for (Listing list : listings) {
 			// Only page 0 of each listing is walked for posts.
 			for (int i = 0; i < 1; i++) {
@@ -330,14 +331,14 @@ public class DownloadContents extends Observable {
 			e.printStackTrace();
 		}
 		// riabilito l'executor
-		executor = Executors.newFixedThreadPool(5);
+		executor = Executors.newFixedThreadPool(NTHREADS);
 	}
     public ArrayList<String> getFotogalleryImages() {
     	ArrayList<String> imgUrlSizes = new ArrayList<String>();
     	int fotogalleryIndex = listings.getListingIndex("fotogallery");
     	// Assumes the fotogallery listing exists and holds only Fotogallery items.
     	ListingFotogallery fl = (ListingFotogallery)listings.get(fotogalleryIndex);
-    	for (int i = 0; i < 5; i++) {
+    	for (int i = 0; i < Listing.MaxPages; i++) {
     		ArrayList<AbstractContent> pagedGallery = fl.getPagedListing(context, i);
     		Iterator<AbstractContent> iter = pagedGallery.iterator();
     		while(iter.hasNext()) {
@@ -376,10 +377,9 @@ public class DownloadContents extends Observable {
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // The first alarm fires freq−1 minutes from now and then repeats every freq minutes. For
-        // example, 240 fires first after 239 minutes, then every 240 minutes. Type 0 is
-        // RTC_WAKEUP.
+        // example, 240 fires first after 239 minutes, then every 240 minutes.
         calendar.add(Calendar.MINUTE, freq_in_min-1);
-        alarmManager.setInexactRepeating(0 , calendar.getTimeInMillis(), freq_in_min*60*1000L, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), freq_in_min*60*1000L, pendingIntent);
         // With notify_only, last_download is left alone, so the next start still sees an update as
         // due.
         if(!notify_only) {
@@ -427,7 +427,7 @@ public class DownloadContents extends Observable {
 				String cats=Utils.getContentFromFile(cs.getCacheFile(cs.download_url));
 				if (cats!=null) {
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-			                "it.ixritra.www.models.SearchProvider", 3);
+			                SearchProvider.AUTHORITY, SearchProvider.MODE);
 					try {
 						JSONObject items = new JSONObject(cats);
 						Iterator<String> iter = items.keys();

@@ -36,6 +36,7 @@ import it.ixritra.www.cache.CachePush;
 import it.ixritra.www.cache.CacheSuggestions;
 import it.ixritra.www.listeners.DisplayRotation;
 import it.ixritra.www.models.ImageManager;
+import it.ixritra.www.models.Listing;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -107,7 +108,7 @@ public class Utils {
 	 */
 	public static String getPagedUrl(String url, int pag) {
 		if (url != null && url.startsWith("http")) {
-			int start = 20 * pag;
+			int start = Listing.PostsXPages * pag;
 		    // The default query is added only when "?vs=" is absent. It goes on before encoding,
 		    // and the encoder stops each match at '?', so the query string itself is left as it
 		    // is.
@@ -452,22 +453,22 @@ public class Utils {
 						}
 			        }
 				}
-				// Only cache types 1 to 5 are pointed at the new location. Any other type keeps
-				// its old directory even though its files were moved.
+				// Only the five known cache types are pointed at the new location. Any other type
+				// keeps its old directory even though its files were moved.
 				switch (cache.cache_type) {
-					case 1:
+					case CacheContent.TYPE_IMAGE:
 						CacheImage.setDir(is_sd);
 						break;
-					case 2:
+					case CacheContent.TYPE_LISTING:
 						CacheListing.setDir(is_sd);
 						break;
-					case 3:
+					case CacheContent.TYPE_POST:
 						CachePost.setDir(is_sd);
 						break;
-					case 4:
+					case CacheContent.TYPE_PUSH:
 						CachePush.setDir(is_sd);
 						break;
-					case 5:
+					case CacheContent.TYPE_SUGGESTION:
 						CacheSuggestions.setDir(is_sd);
 						break;
 				}
@@ -619,7 +620,7 @@ public class Utils {
          case Configuration.SCREENLAYOUT_SIZE_LARGE:
             screenCategory =  "large";
             break;
-         case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE
+         case Configuration.SCREENLAYOUT_SIZE_XLARGE:
              screenCategory =  "xlarge";
              break;
          default:
@@ -636,16 +637,16 @@ public class Utils {
       String dpi;
       // Only these four densities are named; any other value, such as 480, gives "default".
       switch (metrics.densityDpi){
-         case 120:
+         case DisplayMetrics.DENSITY_LOW:
             dpi = "ldpi";
             break;
-         case 160:
+         case DisplayMetrics.DENSITY_MEDIUM:
             dpi = "mdpi";
             break;
-         case 240:
+         case DisplayMetrics.DENSITY_HIGH:
             dpi = "hdpi";
             break;
-         case 320:
+         case DisplayMetrics.DENSITY_XHIGH:
             dpi = "xhdpi";
             break;
          default:
@@ -657,7 +658,7 @@ public class Utils {
 
    public static String getOrientation(Context c) {
       String orientation;
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
          orientation = DisplayRotation.getOrientation(c);
       } else {
          Display display = ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
